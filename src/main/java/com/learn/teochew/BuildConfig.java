@@ -1,0 +1,10 @@
+package com.learn.teochew;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.learn.teochew";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 290;
+  public static final String VERSION_NAME = "2.9.0";
+  public static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
+}

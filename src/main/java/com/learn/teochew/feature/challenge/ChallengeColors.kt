@@ -1,0 +1,30 @@
+package com.learn.teochew.feature.challenge
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import com.learn.teochew.ui.theme.localAppDarkTheme
+
+object ChallengeColors {
+    val Ink = Color(0xFF30385E)
+    val Midnight = Color(0xFF212B52)
+    val Gold = Color(0xFFE8AB4F)
+    val PaleGold = Color(0xFFFFE3A6)
+    val Jade = Color(0xFF4DA391)
+    val Cream = Color(0xFFFFF7E8)
+    val Lavender = Color(0xFFA8ABF0)
+
+    /**
+     * These read localAppDarkTheme.current, so they can only be used during composition.
+     */
+    val surface: Color
+        @Composable get() = if (localAppDarkTheme.current) Color(0xFF161626) else Cream
+
+    val ink: Color
+        @Composable get() = if (localAppDarkTheme.current) Cream else Ink
+
+    val success: Color
+        /**
+         * Both greens are inline literals with no named constant above.
+         */
+        @Composable get() = Color(if (localAppDarkTheme.current) 0xFF5ED9AB else 0xFF1C7D5C)
+}

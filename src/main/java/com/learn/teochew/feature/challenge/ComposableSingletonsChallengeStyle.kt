@@ -1,0 +1,20 @@
+package com.learn.teochew.feature.challenge
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+@Suppress("FunctionName")
+internal object `ComposableSingletons$ChallengeStyleKt` {
+    /**
+     * "返回" is the screen-reader description; the tint uses the shared challenge ink color.
+     */
+    internal val `lambda$784341744`: @Composable () -> Unit = {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack,
+            "返回",
+            tint = ChallengeColors.ink,
+        )
+    }
+}
