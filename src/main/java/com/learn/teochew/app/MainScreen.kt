@@ -59,7 +59,7 @@ fun MainScreen(navController: NavHostController) {
         // A value outside 0..3 shows no screen.
         when (selectedTab) {
             // The Luoma shortcut switches to the search tab instead of pushing a route.
-            0 -> HomeScreen(navController = navController, onNavigateToLuoma = { selectedTab = 1 })
+            0 -> HomeScreen(navController = navController, onOpenSearch = { selectedTab = 1 })
             1 -> SearchScreen(navController = navController)
             2 -> FavoritesScreen(navController = navController)
             3 -> SettingsScreen(navController = navController)
@@ -130,7 +130,7 @@ private fun ModernTabBarItem(item: TabItem, isSelected: Boolean, onClick: () -> 
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             AssetImage(
-                assetName = if (isSelected) item.selectedIcon else item.icon,
+                name = if (isSelected) item.selectedIcon else item.icon,
                 contentDescription = item.title,
                 modifier = Modifier.size(24.dp).scale(scale),
                 colorFilter = if (isSelected) null else ColorFilter.tint(color.copy(alpha = color.alpha * item.unselectedIconAlpha))

@@ -31,8 +31,8 @@ fun NavHostController.openWithVipAccess(
 ): Boolean {
     return when (vipAccessTarget(
         requiresVip = requiresVip,
-        isLoggedIn = UserManager.isLoggedIn(),
-        isSubscribed = SubscriptionManager.isSubscribed()
+        isLoggedIn = UserManager.isLoggedIn,
+        isSubscribed = SubscriptionManager.isSubscribed
     )) {
         VipAccessTarget.Content -> {
             openContent()
@@ -53,6 +53,9 @@ fun NavHostController.openWithVipAccess(
         }
     }
 }
+
+fun openWithVipAccess(navController: NavHostController, requiresVip: Boolean, openContent: () -> Unit) =
+    navController.openWithVipAccess(requiresVip, openContent)
 
 @Composable
 fun VipProtectedContent(

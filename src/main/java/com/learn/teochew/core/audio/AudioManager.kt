@@ -255,7 +255,7 @@ object AudioManager {
                     resource,
                     { NetworkStatusMonitor.isUnavailable },
                     { networkUnavailable = true },
-                    { isDictionaryEntry && appForeground && PrivacyConsentManager.isAgreed && canAccess() }
+                    { isDictionaryEntry && appForeground && PrivacyConsentManager.isAgreed() && canAccess() }
                 )
                 // A newer request may own downloadJob by now. Check the token before touching it.
                 if (!requests.isCurrent(token)) return@launch
@@ -414,7 +414,7 @@ object AudioManager {
         // Cancel the previous request before registering the new one under the fresh generation.
         val token = invalidatePlayback()
         // When registration is refused, the caller still hears about it through onCancel.
-        if (!requests.register(token, onComplete, onCancel)) {
+        if (!requests.register(token, onComplete ?: {}, onCancel ?: {})) {
             onCancel?.invoke()
             return null
         }

@@ -166,7 +166,7 @@ fun FavoritesScreen(navController: NavHostController) {
                             DialogueCard(
                                 phrase = phrase,
                                 isExpanded = expanded,
-                                isFavorited = true,
+                                isFavorite = true,
                                 onToggleExpand = {
                                     navController.openWithVipAccess(TeochewDataStore.categoryRequiresVip(phrase.categoryId)) {
                                         // Runs only through openWithVipAccess, with whether this
@@ -190,7 +190,7 @@ fun FavoritesScreen(navController: NavHostController) {
                             PhraseCard(
                                 phrase = phrase,
                                 isExpanded = expanded,
-                                isFavorited = true,
+                                isFavorite = true,
                                 onToggleExpand = {
                                     navController.openWithVipAccess(TeochewDataStore.categoryRequiresVip(phrase.categoryId)) {
                                         expandedId = if (expandedId == phrase.id) null else phrase.id

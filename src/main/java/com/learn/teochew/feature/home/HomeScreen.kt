@@ -79,9 +79,8 @@ fun HomeScreen(
             visible = networkStatus == NetworkStatus.Unavailable,
             enter = fadeIn(tween(250)) + expandVertically(tween(250)),
             exit = fadeOut(tween(250)) + shrinkVertically(tween(250)),
-        ) {
-            OfflineBanner()
-        }
+            content = ComposableSingletonsHomeScreenKt.lambda362549578,
+        )
         HomeTopicSelector(
             selectedTopic = topic,
             onTopicSelected = { topic = it },

@@ -66,8 +66,8 @@ fun HomeVocabularySection(navController: NavHostController) {
         }
         // These destinations use plain route strings rather than Routes helpers.
         HomeLearningBanner(
-            onGame = { navController.navigate("challenge") },
-            onTwister = { navController.navigate("tongueTwisters") },
+            onChallenge = { navController.navigate("challenge") },
+            onTongueTwisters = { navController.navigate("tongueTwisters") },
             onCulture = { navController.navigate("culture") },
         )
         HomeFeaturedCategoriesSection(featured) { category ->
@@ -121,7 +121,7 @@ fun HomeDialogueSection(navController: NavHostController) {
 // ====== Top entry cards ======
 
 @Composable
-fun HomeTopicCardsSection(first: TopicCardData, second: TopicCardData, onOpenCategory: (String) -> Unit) {
+internal fun HomeTopicCardsSection(first: TopicCardData, second: TopicCardData, onOpenCategory: (String) -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
         // Both cards take equal halves of the row. Each card has its own fixed gradient.
         TopicCard(first, listOf(Color(0xFFEAE6FD), Color(0xFFDEF3FE)), { onOpenCategory(first.categoryId) }, Modifier.weight(1f))

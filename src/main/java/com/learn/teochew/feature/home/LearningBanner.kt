@@ -1,7 +1,7 @@
 package com.learn.teochew.feature.home
 
 // MARK: - Learning Banners
-private enum class LearningBanner(val title: String, val imageName: String, val testTag: String) {
+internal enum class LearningBanner(val title: String, val imageName: String, val testTag: String) {
     /**
      * Each testTag follows the same "home." prefix as the network banner tag.
      */

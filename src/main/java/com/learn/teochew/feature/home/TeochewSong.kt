@@ -1,7 +1,7 @@
 package com.learn.teochew.feature.home
 
 // MARK: - Song Model
-private data class TeochewSong(
+internal data class TeochewSong(
     val title: String,
     val artist: String,
     val neteaseId: String,

@@ -6,9 +6,9 @@ import androidx.compose.ui.graphics.Color
  * A pronunciation section header.
  */
 data class FinalSection(
-    val number: Int,
-    val title: String,
+    val groupIndex: Int,
+    val name: String,
     val subtitle: String,
-    val pills: List<FinalPill>,
-    val accentColor: Color
+    val items: List<FinalPill>,
+    val accent: Color
 )

@@ -4,8 +4,8 @@ import androidx.compose.ui.graphics.Color
 
 /** A group header with its rows of initials. */
 data class InitialGroup(
-    val title: String,
-    val description: String,
-    val accentColor: Color,
-    val rows: List<InitialRow>
+    val name: String,
+    val subtitle: String,
+    val accent: Color,
+    val items: List<InitialRow>
 )

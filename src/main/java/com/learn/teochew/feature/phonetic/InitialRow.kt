@@ -6,6 +6,6 @@ data class InitialRow(
     val ipa: String,
     val example: String,
     val note: String,
-    val isSpecial: Boolean,
+    val contrast: Boolean,
     val audio: String
 )

@@ -116,14 +116,14 @@ private fun InitialsContent(playingId: String?) {
 
 @Composable
 private fun InitialGroupCard(group: InitialGroup, playingId: String?) {
-    GroupCard(accentColor = group.accentColor) {
+    GroupCard(accentColor = group.accent) {
         // The badge reads the row count followed by "个". GroupHeader accepts a null label and then
         // draws no badge.
         GroupHeader(
-            accentColor = group.accentColor,
-            title = group.title,
-            description = group.description,
-            countLabel = "${group.rows.size.toString()} 个",
+            accentColor = group.accent,
+            title = group.name,
+            description = group.subtitle,
+            countLabel = "${group.items.size.toString()} 个",
         )
         Column(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 12.dp),
@@ -131,7 +131,7 @@ private fun InitialGroupCard(group: InitialGroup, playingId: String?) {
         ) {
             // Initials go two to a row. With 5 rows this gives pairs of 2, 2 and 1, and the last
             // row holds one card.
-            group.rows.chunked(2).forEach { rowPair ->
+            group.items.chunked(2).forEach { rowPair ->
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.Top,
@@ -139,7 +139,7 @@ private fun InitialGroupCard(group: InitialGroup, playingId: String?) {
                     rowPair.forEach { row ->
                         InitialCard(
                             row = row,
-                            accentColor = group.accentColor,
+                            accentColor = group.accent,
                             isPlaying = playingId == row.audio,
                             modifier = Modifier.weight(1f),
                         )
@@ -252,7 +252,7 @@ private fun FinalsContent(playingId: String?) {
 @Composable
 private fun FinalSectionCard(section: FinalSection, playingId: String?) {
     val darkTheme = LocalAppDarkTheme.current
-    GroupCard(accentColor = section.accentColor) {
+    GroupCard(accentColor = section.accent) {
         Row(
             modifier = Modifier.padding(start = 14.dp, top = 12.dp, end = 14.dp, bottom = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -263,12 +263,12 @@ private fun FinalSectionCard(section: FinalSection, playingId: String?) {
                 modifier = Modifier
                     .size(32.dp)
                     .clip(RoundedCornerShape(8.dp))
-                    .background(section.accentColor.copy(alpha = 0.15f)),
+                    .background(section.accent.copy(alpha = 0.15f)),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
-                    section.number.toString(),
-                    color = section.accentColor,
+                    section.groupIndex.toString(),
+                    color = section.accent,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -276,7 +276,7 @@ private fun FinalSectionCard(section: FinalSection, playingId: String?) {
             Spacer(Modifier.width(10.dp))
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    section.title,
+                    section.name,
                     color = AdaptiveColors.textPrimary,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -290,24 +290,24 @@ private fun FinalSectionCard(section: FinalSection, playingId: String?) {
             }
             // The pill count is drawn here directly because this header does not use GroupHeader.
             Text(
-                "${section.pills.size.toString()} 个",
+                "${section.items.size.toString()} 个",
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .background(section.accentColor.copy(alpha = 0.1f))
+                    .background(section.accent.copy(alpha = 0.1f))
                     .padding(horizontal = 8.dp, vertical = 3.dp),
-                color = section.accentColor,
+                color = section.accent,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Medium,
             )
         }
-        SectionDivider(section.accentColor)
+        SectionDivider(section.accent)
         Column(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Finals go four to a row. With 10 pills this gives rows of 4, 4 and 2, and the
             // spacers below pad the last row.
-            section.pills.chunked(4).forEach { row ->
+            section.items.chunked(4).forEach { row ->
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
@@ -315,7 +315,7 @@ private fun FinalSectionCard(section: FinalSection, playingId: String?) {
                     row.forEach { pill ->
                         FinalPillView(
                             pill = pill,
-                            color = section.accentColor,
+                            color = section.accent,
                             isPlaying = playingId == pill.audio,
                             modifier = Modifier.weight(1f),
                         )

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -55,6 +56,7 @@ import com.learn.teochew.ui.components.PhraseCard
 import com.learn.teochew.ui.theme.AdaptiveColors
 import com.learn.teochew.ui.theme.AppColors
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable fun SearchScreen(navController: NavHostController) {
     // Screen exit cleanup
     DisposableEffect(Unit) { onDispose { AudioManager.stopPlayback() } }

@@ -1,6 +1,6 @@
 package com.learn.teochew.feature.settings
 
 /**
- * Pairs a label with its content text; visible only within this file.
+ * Pairs a label with its content text.
  */
-private data class AccentInfoEntry(val label: String, val content: String)
+internal data class AccentInfoEntry(val label: String, val content: String)

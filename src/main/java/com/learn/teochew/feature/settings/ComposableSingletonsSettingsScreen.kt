@@ -14,7 +14,7 @@ internal object ComposableSingletonsSettingsScreenKt {
     val copyEmailButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "复制邮箱",
-            color = AppColors.Primary
+            color = AppColors.primary
         )
     }
 

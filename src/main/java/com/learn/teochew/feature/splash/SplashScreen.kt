@@ -50,7 +50,7 @@ fun SplashScreen(navController: NavHostController) {
     ) {
         // Cropped so the image fills the 88 dp square before the 20 dp corners are clipped.
         AssetImage(
-            assetPath = "icon",
+            name = "icon",
             modifier = Modifier
                 .size(88.dp)
                 .clip(RoundedCornerShape(20.dp)),

@@ -1,0 +1,51 @@
+package com.learn.teochew
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.learn.teochew.app.MainScreen
+import com.learn.teochew.core.data.AppSettingsManager
+import com.learn.teochew.feature.settings.AboutScreen
+import com.learn.teochew.feature.settings.AccentSelectionScreen
+import com.learn.teochew.feature.settings.AudioSettingsScreen
+import com.learn.teochew.feature.settings.ClaimMembershipScreen
+import com.learn.teochew.feature.splash.SplashScreen
+import com.learn.teochew.navigation.Routes
+import com.learn.teochew.ui.components.AppUpdateDialogHost
+import com.learn.teochew.ui.components.GlobalToastOverlay
+import com.learn.teochew.ui.theme.LocalAppDarkTheme
+
+/**
+ * 根组件：主题、深色模式与全部路由；提示与更新弹窗浮在页面之上。
+ */
+@Composable
+fun App() {
+    val darkMode by AppSettingsManager.darkMode.collectAsState()
+    CompositionLocalProvider(LocalAppDarkTheme provides darkMode) {
+        MaterialTheme(colorScheme = if (darkMode) darkColorScheme() else lightColorScheme()) {
+            val navController = rememberNavController()
+            Box(modifier = Modifier.fillMaxSize()) {
+                NavHost(navController = navController, startDestination = Routes.SPLASH) {
+                    composable(Routes.SPLASH) { SplashScreen(navController) }
+                    composable(Routes.MAIN) { MainScreen(navController) }
+                    composable(Routes.ACCENT_SELECTION) { AccentSelectionScreen(navController) }
+                    composable(Routes.AUDIO_SETTINGS) { AudioSettingsScreen(navController) }
+                    composable(Routes.ABOUT) { AboutScreen(navController) }
+                    composable(Routes.CLAIM_MEMBERSHIP) { ClaimMembershipScreen(navController) }
+                }
+                GlobalToastOverlay()
+                AppUpdateDialogHost()
+            }
+        }
+    }
+}

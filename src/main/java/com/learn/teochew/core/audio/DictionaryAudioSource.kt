@@ -1,0 +1,8 @@
+package com.learn.teochew.core.audio
+
+import java.io.File
+
+sealed class DictionaryAudioSource {
+    data class Asset(val path: String) : DictionaryAudioSource()
+    data class Cached(val file: File) : DictionaryAudioSource()
+}
