@@ -60,6 +60,7 @@ compile)
   ;;
 test-compile)
   [ -d src/test/kotlin ] || exit 0
+  echo "$2" > $T/test.cp
   kotlinc -cp "$2:$(aar_jars)" -Xfriend-paths=$T/classes -d $T/test-classes src/test/kotlin
   ;;
 esac

@@ -24,7 +24,7 @@ class AppStartTest {
         rule.onNodeWithText("潮语坊 · 潮汕话学习").assertExists()
         rule.mainClock.advanceTimeBy(2_000)
         rule.mainClock.autoAdvance = true
-        rule.onNodeWithText("常用口语").assertExists()
+        rule.onNodeWithText("称呼").assertExists()
         screenshot("home")
 
         rule.onNodeWithText("搜索").performClick()
@@ -34,7 +34,7 @@ class AppStartTest {
         rule.onNodeWithText("收藏").performClick()
         rule.onNodeWithText("搜索收藏内容").assertExists()
         rule.onNodeWithText("首页").performClick()
-        rule.onNodeWithText("常用口语").assertExists()
+        rule.onNodeWithText("称呼").assertExists()
     }
 
     /** Draws the window into target/screens/<name>.png (what the README's start command shows). */

@@ -54,6 +54,8 @@ fun NavHostController.openWithVipAccess(
     }
 }
 
+// The JVM name keeps this overload apart from the extension, which compiles to the same signature.
+@JvmName("openWithVipAccessFor")
 fun openWithVipAccess(navController: NavHostController, requiresVip: Boolean, openContent: () -> Unit) =
     navController.openWithVipAccess(requiresVip, openContent)
 

@@ -2,7 +2,7 @@ package com.learn.teochew.core.audio
 
 import java.io.File
 
-sealed class DictionaryAudioSource {
-    data class Asset(val path: String) : DictionaryAudioSource()
-    data class Cached(val file: File) : DictionaryAudioSource()
+sealed interface DictionaryAudioSource {
+    data class Asset(val path: String) : DictionaryAudioSource
+    data class Cached(val file: File) : DictionaryAudioSource
 }
