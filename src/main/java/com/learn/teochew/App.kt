@@ -7,6 +7,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -15,6 +16,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.learn.teochew.app.MainScreen
 import com.learn.teochew.core.data.AppSettingsManager
+import com.learn.teochew.core.privacy.PrivacyConsentManager
+import com.learn.teochew.core.update.UpdateChecker
 import com.learn.teochew.feature.settings.AboutScreen
 import com.learn.teochew.feature.settings.AccentSelectionScreen
 import com.learn.teochew.feature.settings.AudioSettingsScreen
@@ -31,6 +34,11 @@ import com.learn.teochew.ui.theme.LocalAppDarkTheme
 @Composable
 fun App() {
     val darkMode by AppSettingsManager.darkMode.collectAsState()
+    val privacyAgreed by PrivacyConsentManager.hasAgreed.collectAsState()
+    // 同意隐私政策后才联网：每天首次启动检查一次更新
+    LaunchedEffect(privacyAgreed) {
+        if (privacyAgreed) UpdateChecker.checkUpdateOnAppLaunch()
+    }
     CompositionLocalProvider(LocalAppDarkTheme provides darkMode) {
         MaterialTheme(colorScheme = if (darkMode) darkColorScheme() else lightColorScheme()) {
             val navController = rememberNavController()
