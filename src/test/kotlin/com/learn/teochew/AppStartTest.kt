@@ -2,13 +2,16 @@ package com.learn.teochew
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.learn.teochew.core.privacy.PrivacyConsentManager
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -35,6 +38,18 @@ class AppStartTest {
         rule.onNodeWithText("搜索收藏内容").assertExists()
         rule.onNodeWithText("首页").performClick()
         rule.onNodeWithText("称呼").assertExists()
+    }
+
+    @Test
+    fun homeShowsTheOfflineBannerOnceConsentStartsTheNetworkMonitor() {
+        rule.mainClock.advanceTimeBy(2_000)
+        val context = rule.activity.applicationContext
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        rule.onNodeWithText("当前网络不可用，请检查你的网络设置。").assertDoesNotExist()
+        PrivacyConsentManager.agree()
+        TeochewApplication.initAfterPrivacyConsent(context)
+        rule.onNodeWithText("当前网络不可用，请检查你的网络设置。").assertExists()
     }
 
     /** Draws the window into target/screens/<name>.png (what the README's start command shows). */
