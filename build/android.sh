@@ -10,6 +10,12 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 KOTLINC_CP=$(ls $T/kotlinc/*.jar | grep -v -- '-plugin.jar' | paste -sd:)
 
+# every file under $1 becomes an encrypted $2/<same folders>/<name>.tcaudio (SecureResources' format)
+encrypt_audio() {
+  [ -d "$1" ] || return 0
+  (cd "$1" && find . -type f) | while read -r f; do java build/EncryptAsset.java "$1/$f" "$2/${f%.*}.tcaudio"; done
+}
+
 aar_jars() { ls $T/aars/*/classes.jar $T/aars/*/libs/*.jar 2>/dev/null | paste -sd:; }
 
 kotlinc() {
@@ -41,6 +47,7 @@ resources)
   for f in src/main/data/*.json; do
     java build/EncryptAsset.java "$f" "$T/assets/data/$(basename "${f%.json}").tcjson"
   done
+  encrypt_audio src/main/audio $T/assets/audio
   aapt package -f -m -J $T/gen -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" --auto-add-overlay \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -I $FRAMEWORK -I $T/fakefw.apk -A $T/assets -F $T/res.apk \
     2> >(grep -v -e 'entry count inconsistent' -e 'is beyond type entryCount' -e 'Package not found for resource' >&2)
@@ -61,6 +68,16 @@ compile)
 test-compile)
   [ -d src/test/kotlin ] || exit 0
   echo "$2" > $T/test.cp
-  kotlinc -cp "$2:$(aar_jars)" -Xfriend-paths=$T/classes -d $T/test-classes src/test/kotlin
+  kotlinc -cp "$2:$(aar_jars)" -Xfriend-paths=$T/classes -d $T/test-classes src/test/kotlin stubs
+  # the stand-ins in stubs/: their clips, and a self-signed localhost key whose certificate
+  # trust.p12 holds (the test JVM's trust store, set in pom.xml)
+  rm -rf $T/stub-audio && encrypt_audio stubs/audio $T/stub-audio
+  if [ ! -f $T/stub-tls/trust.p12 ]; then
+    mkdir -p $T/stub-tls
+    keytool -genkeypair -keystore $T/stub-tls/server.p12 -storepass changeit -alias stub -keyalg RSA \
+      -dname CN=localhost -ext san=dns:localhost -validity 3650 2>/dev/null
+    keytool -exportcert -rfc -keystore $T/stub-tls/server.p12 -storepass changeit -alias stub -file $T/stub-tls/stub.crt
+    keytool -importcert -noprompt -keystore $T/stub-tls/trust.p12 -storepass changeit -alias stub -file $T/stub-tls/stub.crt
+  fi
   ;;
 esac

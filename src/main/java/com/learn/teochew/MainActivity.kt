@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import com.learn.teochew.core.audio.AudioManager
 
 class MainActivity : ComponentActivity() {
     /**
@@ -22,4 +23,8 @@ class MainActivity : ComponentActivity() {
         // 挂载 Compose 根节点
         setContent { App() }
     }
+
+    // The app's one screen activity: its visibility is the app's foreground state for AudioManager
+    override fun onStart() { super.onStart(); AudioManager.setAppForeground(true) }
+    override fun onStop() { super.onStop(); AudioManager.setAppForeground(false) }
 }
