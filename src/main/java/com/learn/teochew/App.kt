@@ -10,11 +10,17 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.learn.teochew.app.MainScreen
 import com.learn.teochew.core.data.AppSettingsManager
+import com.learn.teochew.feature.home.detail.CategoryDetailScreen
+import com.learn.teochew.feature.home.detail.LetterDetailScreen
+import com.learn.teochew.feature.home.detail.PoetryDetailScreen
+import com.learn.teochew.feature.home.detail.ProverbDetailScreen
 import com.learn.teochew.feature.settings.AboutScreen
 import com.learn.teochew.feature.settings.AccentSelectionScreen
 import com.learn.teochew.feature.settings.AudioSettingsScreen
@@ -38,6 +44,14 @@ fun App() {
                 NavHost(navController = navController, startDestination = Routes.SPLASH) {
                     composable(Routes.SPLASH) { SplashScreen(navController) }
                     composable(Routes.MAIN) { MainScreen(navController) }
+                    composable(Routes.CATEGORY_DETAIL) { e ->
+                        CategoryDetailScreen(navController, e.arguments?.getString("topic").orEmpty(), e.arguments?.getString("categoryId").orEmpty())
+                    }
+                    composable(Routes.PROVERB_DETAIL) { e -> ProverbDetailScreen(navController, e.arguments?.getString("categoryId").orEmpty()) }
+                    composable(Routes.POETRY_DETAIL) { e -> PoetryDetailScreen(navController, e.arguments?.getString("categoryId").orEmpty()) }
+                    composable(Routes.LETTER_DETAIL, listOf(navArgument("letterId") { type = NavType.IntType })) { e ->
+                        LetterDetailScreen(navController, e.arguments?.getInt("letterId") ?: 0)
+                    }
                     composable(Routes.ACCENT_SELECTION) { AccentSelectionScreen(navController) }
                     composable(Routes.AUDIO_SETTINGS) { AudioSettingsScreen(navController) }
                     composable(Routes.ABOUT) { AboutScreen(navController) }

@@ -128,11 +128,11 @@ fun CategoryDetailScreen(
             }
         }
         SearchField(
-            value = searchQuery,
-            onValueChange = { searchQuery = it },
+            query = searchQuery,
+            onQueryChange = { searchQuery = it },
             placeholder = "搜索此分类中的内容",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-            enterSaveToHistory = { if (searchQuery.isNotBlank()) SearchHistoryManager.addSearchTerm(searchQuery) }
+            onSearch = { if (searchQuery.isNotBlank()) SearchHistoryManager.addSearchTerm(searchQuery) }
         )
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -146,7 +146,7 @@ fun CategoryDetailScreen(
                 val isExpanded = expandedId == phrase.id
                 val isFavorite = favorites.contains(phrase.id)
                 // Only one card is open at a time. Clicking the open card closes it.
-                val onExpandClick = { expandedId = if (expandedId == phrase.id) null else phrase.id }
+                val onExpandClick = { expandedId = if (expandedId == phrase.id) null else phrase.id; true }
                 val onToggleFav = { FavoritesManager.toggleFavorite(phrase.id) }
                 
                 if (isDialogue) {

@@ -60,9 +60,6 @@ import com.learn.teochew.ui.theme.LocalAppDarkTheme
  * 标点符号单独占列（无拼音），不影响后续汉字与拼音的对齐。
  */
 
-/** 对齐后的一列：汉字 + 对应拼音（标点为null表示无拼音） */
-private data class VerseColumn(val character: String, val pinyin: String?)
-
 /** 中英文标点符号集合 */
 private val punctuationChars = setOf(
     '，', '。', '、', '！', '？', '；', '：', '《', '》',
@@ -165,7 +162,7 @@ fun PoetryDetailScreen(
     val accentColor = PoetryPalette.accentColor(isNurseryRhyme)
 
     DisposableEffect(Unit) {
-        onDispose { }
+        PoetryDetailPlaybackDisposable()
     }
 
     Column(

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Background, paper, ink and accent colours by dark theme and nursery mode.
  */
-private object PoetryPalette {
+internal object PoetryPalette {
     /**
      * The combined nursery-and-dark case must come first, or the nursery branch would shadow it.
      */

@@ -86,8 +86,8 @@ fun ProverbDetailScreen(
             }
         )
         SearchField(
-            value = keyword,
-            onValueChange = { keyword = it },
+            query = keyword,
+            onQueryChange = { keyword = it },
             placeholder = "搜索此分类中的内容",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
             onSearch = {
@@ -107,9 +107,9 @@ fun ProverbDetailScreen(
             // changes; a duplicate id in one category makes LazyColumn throw.
             items(filtered, key = { it.id }) { phrase ->
                 DialogueCard(
-                    item = phrase,
-                    expanded = expandedId == phrase.id,
-                    favorite = favorites.contains(phrase.id),
+                    phrase = phrase,
+                    isExpanded = expandedId == phrase.id,
+                    isFavorite = favorites.contains(phrase.id),
                     onToggleExpand = { expandedId = if (expandedId == phrase.id) null else phrase.id; true },
                     onToggleFavorite = { FavoritesManager.toggleFavorite(phrase.id) }
                 )

@@ -3,7 +3,7 @@ package com.learn.teochew.feature.home.detail
 /**
  * Pairs one character with its pinyin; a null pinyin means that column has none.
  */
-private data class VerseColumn(
+internal data class VerseColumn(
     val character: String,
     val pinyin: String?
 )
