@@ -2,7 +2,7 @@
 # The Android steps that Maven has no plugin for: called by pom.xml.
 #   resources            pack res/, the AARs' res/ and the assets with Debian's aapt; compile the R classes
 #   compile CLASSPATH    kotlinc (Compose and serialization plugins) over src/main/java
-#   test-compile CLASSPATH
+#   test-compile CLASSPATH  the tests and the stand-in servers of stubs/
 set -euo pipefail
 shopt -s nullglob
 cd "$(dirname "$0")/.."
@@ -61,6 +61,6 @@ compile)
 test-compile)
   [ -d src/test/kotlin ] || exit 0
   echo "$2" > $T/test.cp
-  kotlinc -cp "$2:$(aar_jars)" -Xfriend-paths=$T/classes -d $T/test-classes src/test/kotlin
+  kotlinc -cp "$2:$(aar_jars)" -Xfriend-paths=$T/classes -d $T/test-classes src/test/kotlin stubs
   ;;
 esac

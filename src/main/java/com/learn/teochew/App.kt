@@ -10,11 +10,17 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.learn.teochew.app.MainScreen
 import com.learn.teochew.core.data.AppSettingsManager
+import com.learn.teochew.feature.account.AccountScreen
+import com.learn.teochew.feature.account.CloseAccountScreen
+import com.learn.teochew.feature.account.LoginScreen
+import com.learn.teochew.feature.account.ResetPasswordScreen
 import com.learn.teochew.feature.settings.AboutScreen
 import com.learn.teochew.feature.settings.AccentSelectionScreen
 import com.learn.teochew.feature.settings.AudioSettingsScreen
@@ -23,6 +29,7 @@ import com.learn.teochew.feature.splash.SplashScreen
 import com.learn.teochew.navigation.Routes
 import com.learn.teochew.ui.components.AppUpdateDialogHost
 import com.learn.teochew.ui.components.GlobalToastOverlay
+import com.learn.teochew.ui.components.PrivacyConsentDialogHost
 import com.learn.teochew.ui.theme.LocalAppDarkTheme
 
 /**
@@ -42,9 +49,19 @@ fun App() {
                     composable(Routes.AUDIO_SETTINGS) { AudioSettingsScreen(navController) }
                     composable(Routes.ABOUT) { AboutScreen(navController) }
                     composable(Routes.CLAIM_MEMBERSHIP) { ClaimMembershipScreen(navController) }
+                    composable(
+                        Routes.LOGIN,
+                        listOf(navArgument("continueToSubscription") { type = NavType.BoolType; defaultValue = false })
+                    ) { LoginScreen(navController, it.arguments?.getBoolean("continueToSubscription") == true) }
+                    composable(Routes.ACCOUNT) { AccountScreen(navController) }
+                    composable(Routes.RESET_PASSWORD, listOf(navArgument("email") { defaultValue = "" })) {
+                        ResetPasswordScreen(navController, it.arguments?.getString("email").orEmpty())
+                    }
+                    composable(Routes.CLOSE_ACCOUNT) { CloseAccountScreen(navController) }
                 }
                 GlobalToastOverlay()
                 AppUpdateDialogHost()
+                PrivacyConsentDialogHost()
             }
         }
     }

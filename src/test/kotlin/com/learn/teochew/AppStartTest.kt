@@ -24,6 +24,7 @@ class AppStartTest {
         rule.onNodeWithText("潮语坊 · 潮汕话学习").assertExists()
         rule.mainClock.advanceTimeBy(2_000)
         rule.mainClock.autoAdvance = true
+        rule.onNodeWithText("同意").performClick()
         rule.onNodeWithText("称呼").assertExists()
         screenshot("home")
 

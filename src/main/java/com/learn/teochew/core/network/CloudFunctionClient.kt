@@ -11,11 +11,11 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * POSTs the request object to <teochew.cloud.url>/<functionName>, with the session token, if any,
- * as a Bearer Authorization header.
+ * POSTs the request object to <teochew.cloud.url>/<functionName> (the property is read at each
+ * call), with the session token, if any, as a Bearer Authorization header.
  */
 object CloudFunctionClient {
-    private val baseUrl: String = System.getProperty("teochew.cloud.url", "http://localhost:8080").trimEnd('/')
+    private val baseUrl: String get() = System.getProperty("teochew.cloud.url", "http://localhost:8080").trimEnd('/')
     private val client = OkHttpClient()
 
     val json: Json = Json { ignoreUnknownKeys = true }

@@ -420,7 +420,7 @@ private fun handleSendCode(
                 AccountApi.closeAccount(
                     token = token,
                     channel = selectedChannel.apiValue,
-                    code = normalizedCode
+                    verificationCode = normalizedCode
                 )
             }.onSuccess {
                 finishClosed(navController)

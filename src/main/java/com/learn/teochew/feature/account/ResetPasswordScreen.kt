@@ -126,10 +126,9 @@ fun ResetPasswordScreen(
                     // text says.
                     UserManager.logout()
                     navController.navigate(Routes.login()) {
-                        // Clears everything above the start destination, including this screen, so
-                        // Back from login does not return here. The single-top flag stops login
-                        // being stacked twice.
-                        popUpTo(navController.graph.startDestinationId) { inclusive = false }
+                        // Clears everything above main, including this screen, so Back from login
+                        // does not return here. The single-top flag stops login being stacked twice.
+                        popUpTo(Routes.MAIN) { inclusive = false }
                         launchSingleTop = true
                     }
                 }

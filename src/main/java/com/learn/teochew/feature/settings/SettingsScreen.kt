@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.CardGiftcard
 import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.Email
@@ -53,8 +54,12 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.learn.teochew.core.audio.AccentConfiguration
 import com.learn.teochew.core.data.AppSettingsManager
+import com.learn.teochew.core.data.SubscriptionManager
+import com.learn.teochew.core.data.UserManager
 import com.learn.teochew.core.update.UpdateChecker
+import com.learn.teochew.feature.account.formatDisplayPhone
 import com.learn.teochew.navigation.Routes
+import com.learn.teochew.ui.components.VipMembershipBadge
 import com.learn.teochew.ui.theme.AdaptiveColors
 import com.learn.teochew.ui.theme.AppColors
 import kotlinx.coroutines.launch
@@ -70,6 +75,8 @@ fun SettingsScreen(navController: NavHostController) {
     val autoPlay by AppSettingsManager.autoPlayAudio.collectAsState()
     val accentId by AppSettingsManager.accentId.collectAsState()
     var showContact by remember { mutableStateOf(false) }
+    val user by UserManager.userInfo.collectAsState()
+    val subscription by SubscriptionManager.status.collectAsState()
 
     Column(
         modifier = Modifier
@@ -80,6 +87,22 @@ fun SettingsScreen(navController: NavHostController) {
     ) {
         Text("设置", color = AdaptiveColors.textPrimary, fontSize = 28.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 16.dp))
 
+        SettingsCard {
+            // Logged out: login; logged in: the account, with the plan's badge when subscribed
+            val current = user
+            if (current == null) {
+                SettingRow(Icons.Filled.AccountCircle, "登录 / 注册") { navController.navigate(Routes.login()) }
+            } else {
+                val name = current.username.ifBlank { current.email.ifBlank { formatDisplayPhone(current.phone) } }
+                SettingRowFrame(Icons.Filled.AccountCircle, name, Modifier.clickable { navController.navigate(Routes.ACCOUNT) }) {
+                    subscription?.takeIf { it.isSubscribed }?.let {
+                        VipMembershipBadge(it.subscription?.planType ?: it.userSubscriptionPlan.orEmpty())
+                    }
+                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = AdaptiveColors.textSecondary)
+                }
+            }
+        }
+        Spacer(Modifier.height(16.dp))
         SettingsCard {
             SettingRow(Icons.Filled.RecordVoiceOver, "口音选择", AccentConfiguration.accent(accentId).displayName) { navController.navigate(Routes.ACCENT_SELECTION) }
             SettingRow(Icons.Filled.VolumeUp, "音频设置") { navController.navigate(Routes.AUDIO_SETTINGS) }

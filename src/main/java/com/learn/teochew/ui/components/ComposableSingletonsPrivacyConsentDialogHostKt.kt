@@ -2,16 +2,61 @@
 
 package com.learn.teochew.ui.components
 
+import android.app.Activity
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.window.DialogProperties
+import com.learn.teochew.TeochewApplication
+import com.learn.teochew.core.privacy.PrivacyConsentManager
 import com.learn.teochew.ui.theme.AdaptiveColors
 import com.learn.teochew.ui.theme.AppColors
+
+/**
+ * Asks for consent until it is given: 同意 records it and starts the network parts; 暂不同意 shows the
+ * warning, whose 退出应用 closes the activity.
+ */
+@Composable
+fun PrivacyConsentDialogHost() {
+    val agreed by PrivacyConsentManager.hasAgreed.collectAsState()
+    if (agreed) return
+    val context = LocalContext.current
+    var showWarning by rememberSaveable { mutableStateOf(false) }
+    val agree = {
+        PrivacyConsentManager.agree()
+        TeochewApplication.initAfterPrivacyConsent(context)
+    }
+    val texts = ComposableSingletonsPrivacyConsentDialogHostKt
+    AlertDialog(
+        onDismissRequest = {},
+        title = if (showWarning) texts.warningTitle else texts.dialogTitle,
+        text = if (showWarning) texts.warningMessage else texts.consentMessage,
+        confirmButton = {
+            TextButton(onClick = agree, content = if (showWarning) texts.agreeAndContinueLabel else texts.agreeLabel)
+        },
+        dismissButton = {
+            TextButton(
+                onClick = { if (showWarning) (context as? Activity)?.finish() else showWarning = true },
+                content = if (showWarning) texts.exitLabel else texts.disagreeLabel
+            )
+        },
+        properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false),
+        containerColor = AdaptiveColors.cardBackground
+    )
+}
 
 object ComposableSingletonsPrivacyConsentDialogHostKt {
 
