@@ -52,7 +52,10 @@ class CloudStubServer(port: Int = 0, private val log: (String) -> Unit = ::print
     )
     /** Discount code → share of the price to pay. */
     private val discounts = mapOf("SPRING20" to 0.8, "TEOCHEW50" to 0.5)
-    private val latestVersion = "2.9.0"
+    /** The newest release that check-update announces; tests publish another one. */
+    var latestRelease = Release("2.9.0")
+
+    data class Release(val version: String, val notes: String = "", val force: Boolean = false, val downloadUrl: String = "")
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val port: Int get() = server.address.port
@@ -209,8 +212,9 @@ class CloudStubServer(port: Int = 0, private val log: (String) -> Unit = ::print
         }
         "check-update" -> buildJsonObject {
             val current = b.str("currentVersion")
-            put("hasUpdate", compareVersions(latestVersion, current) > 0)
-            put("currentVersion", current); put("latestVersion", latestVersion)
+            put("hasUpdate", compareVersions(latestRelease.version, current) > 0)
+            put("currentVersion", current); put("latestVersion", latestRelease.version)
+            put("updateContent", latestRelease.notes); put("forceUpdate", latestRelease.force); put("downloadUrl", latestRelease.downloadUrl)
         }
         else -> fail(404, "云函数不存在：$name")
     }
