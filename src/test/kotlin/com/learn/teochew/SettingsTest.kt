@@ -5,15 +5,19 @@ import android.content.Context
 import android.content.Intent
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.learn.teochew.core.audio.AudioManager
 import com.learn.teochew.core.data.AppSettingsManager
 import com.learn.teochew.ui.components.ToastManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -44,6 +48,20 @@ class SettingsTest {
         AppSettingsManager.init(context)
         assertTrue(AppSettingsManager.darkMode.value)
         assertFalse(AppSettingsManager.autoPlayAudio.value)
+    }
+
+    @Test
+    fun expandingACardPlaysItOnlyWhileAutoPlayIsOn() {
+        rule.onNodeWithText("展开时自动播放").performScrollTo().performClick()
+        rule.onNodeWithText("搜索").performClick()
+        rule.onNodeWithText("搜索词汇、对话...").performTextInput("我不知道")
+        rule.onAllNodesWithText("我不知道")[1].performClick()
+        assertNull(AudioManager.currentPlayingId.value)
+
+        AppSettingsManager.updateAutoPlayAudio(true)
+        rule.onAllNodesWithText("我不知道")[1].performClick() // collapse
+        rule.onAllNodesWithText("我不知道")[1].performClick()
+        assertEquals("c1_1", AudioManager.currentPlayingId.value)
     }
 
     @Test
