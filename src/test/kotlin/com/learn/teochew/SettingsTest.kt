@@ -65,7 +65,13 @@ class SettingsTest {
     }
 
     @Test
-    fun aboutShowsTheVersionAndClaimMembershipLoadsItsPage() {
+    fun accentAudioAboutAndClaimMembershipOpen() {
+        rule.onNodeWithText("口音选择").performClick()
+        rule.onNodeWithText("选择口音").assertExists()
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        rule.onNodeWithText("音频设置").performClick()
+        rule.onNodeWithText("先播普通话").assertExists()
+        rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.onNodeWithText("关于").performScrollTo().performClick()
         rule.onNodeWithText("版本 2.9.0").assertExists()
         rule.activity.onBackPressedDispatcher.onBackPressed()

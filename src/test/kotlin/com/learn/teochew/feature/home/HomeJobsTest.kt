@@ -1,5 +1,6 @@
 package com.learn.teochew.feature.home
 
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
@@ -24,6 +25,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** The home tab's jobs from the app's start, on the shipped data. */
 @RunWith(AndroidJUnit4::class)
@@ -99,5 +101,14 @@ class HomeJobsTest {
         back()
         open("寄妻书")
         has("暹罗 · 1931")
+    }
+
+    @Test
+    fun aSongOpensItsLink() {
+        rule.onNodeWithText("潮韵").performClick()
+        open("红头船")
+        val song = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, song.action)
+        assertEquals("https://music.163.com/song?id=1975574595", song.dataString)
     }
 }
