@@ -10,11 +10,15 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class EncryptAsset {
     public static void main(String[] args) throws Exception {
-        if (args.length != 2) {
-            System.err.println("usage: java EncryptAsset.java <in> <out>");
+        if (args.length == 0 || args.length % 2 != 0) {
+            System.err.println("usage: java EncryptAsset.java <in> <out> [<in> <out> ...]");
             System.exit(2);
         }
-        byte[] plain = Files.readAllBytes(Path.of(args[0]));
+        for (int i = 0; i < args.length; i += 2) encrypt(args[i], args[i + 1]);
+    }
+
+    static void encrypt(String in, String outPath) throws Exception {
+        byte[] plain = Files.readAllBytes(Path.of(in));
         byte[] iv = new byte[12];
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -25,7 +29,7 @@ public class EncryptAsset {
         System.arraycopy("TCEN".getBytes(StandardCharsets.US_ASCII), 0, out, 0, 4);
         System.arraycopy(iv, 0, out, 4, iv.length);
         System.arraycopy(sealed, 0, out, 4 + iv.length, sealed.length);
-        Path target = Path.of(args[1]).toAbsolutePath();
+        Path target = Path.of(outPath).toAbsolutePath();
         Files.createDirectories(target.getParent());
         Files.write(target, out);
     }

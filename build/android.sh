@@ -41,6 +41,13 @@ resources)
   for f in src/main/data/*.json; do
     java build/EncryptAsset.java "$f" "$T/assets/data/$(basename "${f%.json}").tcjson"
   done
+  # every file under src/main/audio/ becomes assets/audio/<same folders>/<name>.tcaudio (encrypted like the data)
+  clips=()
+  while IFS= read -r -d '' f; do
+    rel=${f#src/main/audio/}
+    clips+=("$f" "$T/assets/audio/${rel%.*}.tcaudio")
+  done < <(find src/main/audio -type f -print0 2>/dev/null)
+  [ ${#clips[@]} -eq 0 ] || java build/EncryptAsset.java "${clips[@]}"
   aapt package -f -m -J $T/gen -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" --auto-add-overlay \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -I $FRAMEWORK -I $T/fakefw.apk -A $T/assets -F $T/res.apk \
     2> >(grep -v -e 'entry count inconsistent' -e 'is beyond type entryCount' -e 'Package not found for resource' >&2)

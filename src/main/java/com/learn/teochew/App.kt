@@ -15,11 +15,14 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.learn.teochew.app.MainScreen
 import com.learn.teochew.core.data.AppSettingsManager
+import com.learn.teochew.feature.challenge.ChallengeScreen
+import com.learn.teochew.feature.culture.CultureScreen
 import com.learn.teochew.feature.settings.AboutScreen
 import com.learn.teochew.feature.settings.AccentSelectionScreen
 import com.learn.teochew.feature.settings.AudioSettingsScreen
 import com.learn.teochew.feature.settings.ClaimMembershipScreen
 import com.learn.teochew.feature.splash.SplashScreen
+import com.learn.teochew.feature.tonguetwister.TongueTwisterScreen
 import com.learn.teochew.navigation.Routes
 import com.learn.teochew.ui.components.AppUpdateDialogHost
 import com.learn.teochew.ui.components.GlobalToastOverlay
@@ -42,6 +45,9 @@ fun App() {
                     composable(Routes.AUDIO_SETTINGS) { AudioSettingsScreen(navController) }
                     composable(Routes.ABOUT) { AboutScreen(navController) }
                     composable(Routes.CLAIM_MEMBERSHIP) { ClaimMembershipScreen(navController) }
+                    composable(Routes.CHALLENGE) { ChallengeScreen(onBack = { navController.popBackStack() }) }
+                    composable(Routes.TONGUE_TWISTERS) { TongueTwisterScreen(onBack = { navController.popBackStack() }) }
+                    composable(Routes.CULTURE) { CultureScreen(onBack = { navController.popBackStack() }) }
                 }
                 GlobalToastOverlay()
                 AppUpdateDialogHost()

@@ -6,21 +6,21 @@ import com.learn.teochew.ui.theme.localAppDarkTheme
 
 object ChallengeColors {
     val Ink = Color(0xFF30385E)
-    val Midnight = Color(0xFF212B52)
-    val Gold = Color(0xFFE8AB4F)
-    val PaleGold = Color(0xFFFFE3A6)
-    val Jade = Color(0xFF4DA391)
-    val Cream = Color(0xFFFFF7E8)
-    val Lavender = Color(0xFFA8ABF0)
+    val midnight = Color(0xFF212B52)
+    val gold = Color(0xFFE8AB4F)
+    val paleGold = Color(0xFFFFE3A6)
+    val jade = Color(0xFF4DA391)
+    val cream = Color(0xFFFFF7E8)
+    val lavender = Color(0xFFA8ABF0)
 
     /**
      * These read localAppDarkTheme.current, so they can only be used during composition.
      */
     val surface: Color
-        @Composable get() = if (localAppDarkTheme.current) Color(0xFF161626) else Cream
+        @Composable get() = if (localAppDarkTheme.current) Color(0xFF161626) else cream
 
     val ink: Color
-        @Composable get() = if (localAppDarkTheme.current) Cream else Ink
+        @Composable get() = if (localAppDarkTheme.current) cream else Ink
 
     val success: Color
         /**

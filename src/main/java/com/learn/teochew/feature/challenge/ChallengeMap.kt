@@ -209,7 +209,7 @@ fun ChallengeDeparture(level: ChallengeLevel, onBack: () -> Unit) {
             if (current) drawOval(ChallengeColors.gold.copy(alpha = .65f), topLeft = Offset(0f, 10.dp.toPx()), size = Size(size.width, 84.dp.toPx()), style = Stroke(1.5.dp.toPx()))
             // The 16dp drop equals the side band's height, so this oval forms the cylinder's
             // bottom edge.
-            drawOval(if (unlocked) accent.copy(alpha = .65f) else ChallengeColors.ink.copy(alpha = .40f), topLeft + Offset(0f, 16.dp.toPx()), Size(w, h))
+            drawOval(if (unlocked) accent.copy(alpha = .65f) else ChallengeColors.Ink.copy(alpha = .40f), topLeft + Offset(0f, 16.dp.toPx()), Size(w, h))
             // The band runs from the top oval's middle to the lower oval's middle and fills the
             // sides between them.
             drawRect(if (unlocked) accent else ChallengeColors.lavender, topLeft + Offset(0f, h / 2f), Size(w, 16.dp.toPx()))

@@ -104,10 +104,10 @@ fun ChallengeQuiz(
                     }
                     ChallengeResult(
                         attempt = attempt,
-                        nextLevel = nextLevel,
+                        level = nextLevel,
                         onRetry = onRetry,
                         onMap = onMap,
-                        onNextLevel = onNextLevel
+                        onNext = onNextLevel
                     )
                 } else {
                     // If there is no current question while the attempt is unfinished, the body

@@ -77,14 +77,14 @@ fun ChallengeScreen(onBack: () -> Unit) {
             state.attempt != null -> {
                 ChallengeQuiz(
                     state = state,
-                    playingQuestionId = playingId,
-                    onExit = model::requestClose,
+                    playingId = playingId,
+                    onClose = model::requestClose,
                     onSelect = model::selectAnswer,
-                    onPlayQuestion = model::toggleQuestionAudio,
-                    onContinue = model::advanceWrongAnswer,
+                    onToggleAudio = model::toggleQuestionAudio,
+                    onNextQuestion = model::advanceWrongAnswer,
                     onRetry = model::retry,
                     onMap = model::showMap,
-                    onStart = start,
+                    onNextLevel = start,
                 )
             }
             else -> {

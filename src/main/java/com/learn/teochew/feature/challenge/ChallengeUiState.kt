@@ -12,5 +12,6 @@ data class ChallengeUiState(
     val attempt: ChallengeAttempt? = null,
     val exitConfirmation: Boolean = false,
     val audioError: Boolean = false,
+    val questionAudioDone: Boolean = false,
     val advancing: Boolean = false
 )

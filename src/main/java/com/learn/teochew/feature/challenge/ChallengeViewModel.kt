@@ -111,8 +111,8 @@ class ChallengeViewModel(application: Application) : AndroidViewModel(applicatio
         }
         cancelPlaybackAndTransition()
         // Playback and any pending advance stop while the dialog is shown; dismissExit reschedules
-        // the advance.
-        mutableState.value = mutableState.value.copy(exitConfirmation = true)
+        // a correct-answer advance, and a cancelled wrong-answer advance may be tapped again.
+        mutableState.value = mutableState.value.copy(exitConfirmation = true, advancing = false)
     }
 
     fun dismissExit() {
@@ -181,7 +181,7 @@ class ChallengeViewModel(application: Application) : AndroidViewModel(applicatio
             return
         }
         val currentId = attempt.currentQuestion?.id ?: return
-        // Blocks repeated taps until advanceIfCurrent or deactivation clears the flag.
+        // Blocks repeated taps until advanceIfCurrent, a close request or deactivation clears the flag.
         mutableState.value = state.copy(advancing = true)
         transitionJob?.cancel()
         transitionJob = viewModelScope.launch {
@@ -237,11 +237,15 @@ class ChallengeViewModel(application: Application) : AndroidViewModel(applicatio
         if (!active) return
         val question = mutableState.value.attempt?.currentQuestion ?: return
         val audioId = question.audioResource ?: return
-        mutableState.value = mutableState.value.copy(questionAudioDone = false)
-        audio.play("audio/challenge/$audioId.tcaudio", question.id) {
+        mutableState.value = mutableState.value.copy(questionAudioDone = false, audioError = false)
+        audio.play("audio/challenge/$audioId.tcaudio", question.id, onComplete = {
             // Ignored if the question changed before the clip ended.
             if (mutableState.value.attempt?.currentQuestion?.id == question.id) {
                 mutableState.value = mutableState.value.copy(questionAudioDone = true)
+            }
+        }) {
+            if (mutableState.value.attempt?.currentQuestion?.id == question.id) {
+                mutableState.value = mutableState.value.copy(audioError = true)
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("FunctionName")
-internal object `ComposableSingletons$ChallengeScreenKt` {
+internal object ComposableSingletonsChallengeScreenKt {
     /**
      * These lambdas capture nothing, so one shared instance can be reused wherever the dialog
      * needs them.

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Suppress("FunctionName")
-internal object `ComposableSingletons$ChallengeStyleKt` {
+internal object ComposableSingletonsChallengeStyleKt {
     /**
      * "返回" is the screen-reader description; the tint uses the shared challenge ink color.
      */

@@ -7,5 +7,5 @@ data class CultureItem(
     val id: String,
     val title: String,
     val imageName: String,
-    val description: String,
+    val content: String,
 )

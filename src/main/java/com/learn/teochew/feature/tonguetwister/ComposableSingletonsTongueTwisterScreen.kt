@@ -21,7 +21,7 @@ import com.learn.teochew.ui.theme.AdaptiveColors
 @Composable
 fun LazyItemScope.TongueTwisterBanner() {
     AssetImage(
-        assetName = "tongue_twister_banner",
+        name = "tongue_twister_banner",
         modifier = Modifier
             .fillMaxWidth()
             .aspectRatio(1.7768332f)

@@ -1,7 +1,7 @@
 package com.learn.teochew.feature.tonguetwister
 
 // Content type: every item shares the same (null) content type.
-private fun TongueTwisterContentType(items: List<TongueTwister>) = { idx: Int ->
+internal fun TongueTwisterContentType(items: List<TongueTwister>) = { idx: Int ->
     items[idx]
     null
 }

@@ -10,7 +10,7 @@ import com.learn.teochew.core.audio.FixedAssetAudioPlayer
 // Content for one item in the twister list: the card for the item at [index],
 // numbered from 1, with its expand/collapse and play/stop actions.
 @Composable
-private fun TongueTwisterItemContent(
+internal fun TongueTwisterItemContent(
     twister: TongueTwister,
     index: Int,
     accent: androidx.compose.ui.graphics.Color,
