@@ -13,7 +13,9 @@ KOTLINC_CP=$(ls $T/kotlinc/*.jar | grep -v -- '-plugin.jar' | paste -sd:)
 # every file under $1 becomes an encrypted $2/<same folders>/<name>.tcaudio (SecureResources' format)
 encrypt_audio() {
   [ -d "$1" ] || return 0
-  (cd "$1" && find . -type f) | while read -r f; do java build/EncryptAsset.java "$1/$f" "$2/${f%.*}.tcaudio"; done
+  local pairs=()
+  while IFS= read -r f; do pairs+=("$1/$f" "$2/${f%.*}.tcaudio"); done < <(cd "$1" && find . -type f)
+  [ ${#pairs[@]} -eq 0 ] || java build/EncryptAsset.java "${pairs[@]}"
 }
 
 aar_jars() { ls $T/aars/*/classes.jar $T/aars/*/libs/*.jar 2>/dev/null | paste -sd:; }

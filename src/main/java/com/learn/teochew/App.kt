@@ -28,11 +28,14 @@ import com.learn.teochew.feature.account.AccountScreen
 import com.learn.teochew.feature.account.CloseAccountScreen
 import com.learn.teochew.feature.account.LoginScreen
 import com.learn.teochew.feature.account.ResetPasswordScreen
+import com.learn.teochew.feature.challenge.ChallengeScreen
+import com.learn.teochew.feature.culture.CultureScreen
 import com.learn.teochew.feature.settings.AboutScreen
 import com.learn.teochew.feature.settings.AccentSelectionScreen
 import com.learn.teochew.feature.settings.AudioSettingsScreen
 import com.learn.teochew.feature.settings.ClaimMembershipScreen
 import com.learn.teochew.feature.splash.SplashScreen
+import com.learn.teochew.feature.tonguetwister.TongueTwisterScreen
 import com.learn.teochew.navigation.Routes
 import com.learn.teochew.ui.components.AppUpdateDialogHost
 import com.learn.teochew.ui.components.GlobalToastOverlay
@@ -78,6 +81,9 @@ fun App() {
                         ResetPasswordScreen(navController, it.arguments?.getString("email").orEmpty())
                     }
                     composable(Routes.CLOSE_ACCOUNT) { CloseAccountScreen(navController) }
+                    composable(Routes.CHALLENGE) { ChallengeScreen(onBack = { navController.popBackStack() }) }
+                    composable(Routes.TONGUE_TWISTERS) { TongueTwisterScreen(onBack = { navController.popBackStack() }) }
+                    composable(Routes.CULTURE) { CultureScreen(onBack = { navController.popBackStack() }) }
                 }
                 GlobalToastOverlay()
                 AppUpdateDialogHost()
