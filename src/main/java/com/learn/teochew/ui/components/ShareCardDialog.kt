@@ -3,6 +3,10 @@ package com.learn.teochew.ui.components
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Rect
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -13,13 +17,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.drawWithContent
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.graphics.layer.drawLayer
-import androidx.compose.ui.graphics.rememberGraphicsLayer
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -32,26 +32,18 @@ import com.learn.teochew.core.model.TeochewPhrase
 import com.learn.teochew.ui.theme.AdaptiveColors
 import com.learn.teochew.ui.theme.AppColors
 import com.learn.teochew.ui.theme.cardStyle
-import kotlinx.coroutines.launch
 import java.io.File
 
 /**
- * Shows the phrase as a card with the QR code; 分享 sends the card, as drawn, as a PNG.
+ * Shows the phrase as a card with the QR code; 分享 sends the same card, drawn into a PNG.
  */
 @Composable
 fun ShareCardDialog(phrase: TeochewPhrase, onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss) {
         val context = LocalContext.current
-        val scope = rememberCoroutineScope()
-        // Records the card's drawing so the same pixels can be turned into the shared image.
-        val cardLayer = rememberGraphicsLayer()
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Column(
                 modifier = Modifier
-                    .drawWithContent {
-                        cardLayer.record { this@drawWithContent.drawContent() }
-                        drawLayer(cardLayer)
-                    }
                     .cardStyle()
                     .padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
@@ -75,10 +67,8 @@ fun ShareCardDialog(phrase: TeochewPhrase, onDismiss: () -> Unit) {
             Spacer(modifier = Modifier.height(16.dp))
             Button(
                 onClick = {
-                    scope.launch {
-                        shareImage(context, cardLayer.toImageBitmap().asAndroidBitmap())
-                        onDismiss()
-                    }
+                    shareImage(context, drawCard(context, phrase))
+                    onDismiss()
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = AppColors.primary)
             ) {
@@ -86,6 +76,23 @@ fun ShareCardDialog(phrase: TeochewPhrase, onDismiss: () -> Unit) {
             }
         }
     }
+}
+
+/** The card as a bitmap: the three lines of the phrase above the QR code, on white. */
+private fun drawCard(context: Context, phrase: TeochewPhrase): Bitmap {
+    val bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    canvas.drawColor(android.graphics.Color.WHITE)
+    val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
+    listOf(phrase.chinese to 56f, phrase.teochewText to 48f, "(${phrase.teochew})" to 36f).forEachIndexed { i, (text, size) ->
+        paint.textSize = size
+        paint.color = if (i == 1) AppColors.primary.toArgb() else android.graphics.Color.DKGRAY
+        canvas.drawText(text, 300f, 120f + i * 90f, paint)
+    }
+    BitmapFactory.decodeResource(context.resources, R.drawable.share_card_qr)?.let {
+        canvas.drawBitmap(it, null, Rect(180, 420, 420, 660), null)
+    }
+    return bitmap
 }
 
 /**

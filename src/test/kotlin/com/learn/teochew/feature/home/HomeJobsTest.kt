@@ -1,6 +1,7 @@
 package com.learn.teochew.feature.home
 
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
@@ -104,11 +105,22 @@ class HomeJobsTest {
     }
 
     @Test
-    fun aSongOpensItsLink() {
+    fun aSongOpensItsLinkAndACardSharesItsPicture() {
         rule.onNodeWithText("潮韵").performClick()
         open("红头船")
         val song = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, song.action)
         assertEquals("https://music.163.com/song?id=1975574595", song.dataString)
+
+        rule.onAllNodesWithText("常用口语").onFirst().performClick()
+        rule.onNodeWithText("搜索词汇、对话...").performTextInput("谢谢")
+        rule.onAllNodesWithText("谢谢")[1].performClick()
+        rule.onNodeWithContentDescription("分享").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("分享").performClick()
+        val chooser = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/png", send.type)
+        assertEquals("content://com.learn.teochew.fileprovider/shared_images/share_card.png", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
     }
 }
