@@ -19,6 +19,9 @@ import com.learn.teochew.feature.settings.AboutScreen
 import com.learn.teochew.feature.settings.AccentSelectionScreen
 import com.learn.teochew.feature.settings.AudioSettingsScreen
 import com.learn.teochew.feature.settings.ClaimMembershipScreen
+import com.learn.teochew.feature.discount.DiscountCodeScreen
+import com.learn.teochew.feature.subscription.MembershipAgreementScreen
+import com.learn.teochew.feature.subscription.SubscriptionScreen
 import com.learn.teochew.feature.splash.SplashScreen
 import com.learn.teochew.navigation.Routes
 import com.learn.teochew.ui.components.AppUpdateDialogHost
@@ -42,6 +45,9 @@ fun App() {
                     composable(Routes.AUDIO_SETTINGS) { AudioSettingsScreen(navController) }
                     composable(Routes.ABOUT) { AboutScreen(navController) }
                     composable(Routes.CLAIM_MEMBERSHIP) { ClaimMembershipScreen(navController) }
+                    composable(Routes.SUBSCRIPTION) { SubscriptionScreen(navController) }
+                    composable(Routes.MEMBERSHIP_AGREEMENT) { MembershipAgreementScreen(navController) }
+                    composable(Routes.DISCOUNT_CODE) { DiscountCodeScreen(navController) }
                 }
                 GlobalToastOverlay()
                 AppUpdateDialogHost()

@@ -15,7 +15,10 @@ import com.learn.teochew.core.pay.PendingWechatPaymentStore
 import com.learn.teochew.core.pay.WeChatPayManager
 import com.learn.teochew.core.privacy.PrivacyConsentManager
 import com.learn.teochew.core.update.UpdateChecker
+import com.learn.teochew.feature.subscription.redeemModule
 import com.learn.teochew.ui.components.AssetImages
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
 
 class TeochewApplication : Application() {
 
@@ -36,6 +39,9 @@ class TeochewApplication : Application() {
 
         // 加载词库数据
         TeochewDataStore.load(this)
+
+        // Koin 只提供兑换弹窗的 RedeemViewModel；一个进程只启动一次
+        if (GlobalContext.getOrNull() == null) startKoin { modules(redeemModule) }
 
         // 初始化隐私策略
         PrivacyConsentManager.init(this)

@@ -22,7 +22,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     private val api: IWXAPI by lazy {
-        WXAPIFactory.createWXAPI(this, "WECHAT_APP_ID_PLACEHOLDER", true)
+        WXAPIFactory.createWXAPI(this, WeChatPayManager.appId, true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

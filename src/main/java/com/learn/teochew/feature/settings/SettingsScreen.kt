@@ -29,6 +29,8 @@ import androidx.compose.material.icons.filled.RecordVoiceOver
 import androidx.compose.material.icons.filled.Apps
 import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.material.icons.filled.VolumeUp
+import androidx.compose.material.icons.filled.LocalOffer
+import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Switch
@@ -89,6 +91,8 @@ fun SettingsScreen(navController: NavHostController) {
         Spacer(Modifier.height(16.dp))
         SettingsCard {
             SettingRow(Icons.Filled.SystemUpdate, "检查更新", "v${UpdateChecker.currentVersion()}") { scope.launch { UpdateChecker.checkForUpdate() } }
+            SettingRow(Icons.Filled.WorkspacePremium, "会员订阅") { navController.navigate(Routes.SUBSCRIPTION) }
+            SettingRow(Icons.Filled.LocalOffer, "折扣码") { navController.navigate(Routes.DISCOUNT_CODE) }
             SettingRow(Icons.Filled.CardGiftcard, "领取会员") { navController.navigate(Routes.CLAIM_MEMBERSHIP) }
             SettingRow(Icons.Filled.Email, "联系我们") { showContact = true }
             SettingRow(Icons.Filled.Info, "关于") { navController.navigate(Routes.ABOUT) }

@@ -39,7 +39,7 @@ fun MembershipAgreementScreen(navController: NavHostController) {
         // Back goes through the nav stack, so it returns to whichever screen opened this one.
         DetailTopBar(
             title = "会员协议",
-            onBackClick = { navController.popBackStack() }
+            onBack = { navController.popBackStack() }
         )
 
         // fillMaxSize here takes only the height left under the top bar, so the bar stays fixed
@@ -133,6 +133,8 @@ fun MembershipAgreementScreen(navController: NavHostController) {
 
 /**
  * 协议章节
+ *
+ * As a data class, sections compare equal when title and paragraphs match.
  */
 private data class AgreementSection(
     val title: String,
