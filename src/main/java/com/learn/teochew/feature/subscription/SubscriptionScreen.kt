@@ -97,6 +97,7 @@ import com.learn.teochew.core.pay.WeChatPayCallback
 import com.learn.teochew.core.pay.WeChatPayManager
 import com.learn.teochew.core.pay.WechatPaymentReconcileResult
 import com.learn.teochew.core.pay.WechatPaymentReconciler
+import com.learn.teochew.feature.account.AgreementCheckbox
 import com.learn.teochew.navigation.Routes
 import com.learn.teochew.ui.components.AssetImage
 import com.learn.teochew.ui.components.ToastManager
@@ -1916,10 +1917,4 @@ internal object ComposableSingletonsSubscriptionScreen {
         false,
         @Composable { -> Text(text = "支付成功") }
         ) as @Composable () -> Unit
-}
-
-// TEMP until the account branch is merged
-@Composable
-private fun AgreementCheckbox(checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
-    androidx.compose.material3.Checkbox(checked = checked, onCheckedChange = onCheckedChange)
 }
