@@ -56,6 +56,10 @@ class CloudStubServer(port: Int = 0, private val log: (String) -> Unit = ::print
     var latestRelease = Release("2.9.0")
 
     data class Release(val version: String, val notes: String = "", val force: Boolean = false, val downloadUrl: String = "")
+    /** Membership code → its plan: known, but this stand-in activates none. */
+    private val membershipCodes = mapOf("VIPYEAR" to "yearly")
+    /** Whether the WeChat channel is listed as enabled; off unless a test turns it on. */
+    var wechatEnabled = false
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val port: Int get() = server.address.port
@@ -159,17 +163,23 @@ class CloudStubServer(port: Int = 0, private val log: (String) -> Unit = ::print
         "validate-discount-code" -> {
             token?.let { user(it) }
             val code = b.str("code").trim().uppercase()
-            val share = discounts[code] ?: fail(404, "折扣码无效或已被使用")
-            buildJsonObject {
-                put("discountCode", code); put("valid", true); put("benefitType", "discount")
-                put("plans", buildJsonArray {
-                    plans.forEach {
-                        add(buildJsonObject {
-                            put("planType", it.planType); put("originalPrice", it.price)
-                            put("price", it.price * share); put("discountApplied", true)
-                        })
-                    }
-                })
+            val membershipPlan = membershipCodes[code]
+            if (membershipPlan != null) buildJsonObject {
+                put("discountCode", code); put("valid", true); put("benefitType", "membership")
+                put("planType", membershipPlan); put("membershipActivated", false)
+            } else {
+                val share = discounts[code] ?: fail(404, "折扣码无效或已被使用")
+                buildJsonObject {
+                    put("discountCode", code); put("valid", true); put("benefitType", "discount")
+                    put("plans", buildJsonArray {
+                        plans.forEach {
+                            add(buildJsonObject {
+                                put("planType", it.planType); put("originalPrice", it.price)
+                                put("price", it.price * share); put("discountApplied", true)
+                            })
+                        }
+                    })
+                }
             }
         }
         "create-payment-order" -> {
@@ -191,7 +201,7 @@ class CloudStubServer(port: Int = 0, private val log: (String) -> Unit = ::print
             put("defaultMethod", "alipay")
             put("methods", buildJsonArray {
                 add(buildJsonObject { put("id", "alipay"); put("enabled", true) })
-                add(buildJsonObject { put("id", "wechat"); put("enabled", false) })
+                add(buildJsonObject { put("id", "wechat"); put("enabled", wechatEnabled) })
             })
         }
         "create-wechat-payment-order" -> {

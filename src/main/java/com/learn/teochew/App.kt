@@ -34,6 +34,9 @@ import com.learn.teochew.feature.settings.AboutScreen
 import com.learn.teochew.feature.settings.AccentSelectionScreen
 import com.learn.teochew.feature.settings.AudioSettingsScreen
 import com.learn.teochew.feature.settings.ClaimMembershipScreen
+import com.learn.teochew.feature.discount.DiscountCodeScreen
+import com.learn.teochew.feature.subscription.MembershipAgreementScreen
+import com.learn.teochew.feature.subscription.SubscriptionScreen
 import com.learn.teochew.feature.splash.SplashScreen
 import com.learn.teochew.feature.tonguetwister.TongueTwisterScreen
 import com.learn.teochew.navigation.Routes
@@ -84,6 +87,9 @@ fun App() {
                     composable(Routes.CHALLENGE) { ChallengeScreen(onBack = { navController.popBackStack() }) }
                     composable(Routes.TONGUE_TWISTERS) { TongueTwisterScreen(onBack = { navController.popBackStack() }) }
                     composable(Routes.CULTURE) { CultureScreen(onBack = { navController.popBackStack() }) }
+                    composable(Routes.SUBSCRIPTION) { SubscriptionScreen(navController) }
+                    composable(Routes.MEMBERSHIP_AGREEMENT) { MembershipAgreementScreen(navController) }
+                    composable(Routes.DISCOUNT_CODE) { DiscountCodeScreen(navController) }
                 }
                 GlobalToastOverlay()
                 AppUpdateDialogHost()
