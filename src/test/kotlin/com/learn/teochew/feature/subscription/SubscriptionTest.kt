@@ -118,6 +118,7 @@ class SubscriptionTest {
         server.wechatEnabled = true
         try {
             click("会员订阅")
+            waitFor("微信支付")
             click("微信支付")
             tickAgreement()
             click("立即订阅")
