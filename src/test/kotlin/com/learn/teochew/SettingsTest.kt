@@ -4,7 +4,9 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.webkit.WebView
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
@@ -14,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.learn.teochew.core.audio.AudioManager
 import com.learn.teochew.core.data.AppSettingsManager
+import com.learn.teochew.ui.components.AssetImages
 import com.learn.teochew.ui.components.ToastManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,6 +71,8 @@ class SettingsTest {
     fun accentAudioAboutAndClaimMembershipOpen() {
         rule.onNodeWithText("口音选择").performClick()
         rule.onNodeWithText("选择口音").assertExists()
+        rule.onAllNodesWithContentDescription("VIP 口音").assertCountEquals(9) // the badge, drawn from its image
+        assertTrue(AssetImages.has("vip"))
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.onNodeWithText("音频设置").performClick()
         rule.onNodeWithText("先播普通话").assertExists()

@@ -100,7 +100,8 @@ fun LoginScreen(navController: NavHostController, continueToSubscription: Boolea
         UserManager.login(user)
         SubscriptionManager.refreshQuietly(user.userId)
         ToastManager.showToast(message)
-        if (continueToSubscription) {
+        // From the subscription screen itself, login returns to it instead of stacking a second one.
+        if (continueToSubscription && navController.previousBackStackEntry?.destination?.route != Routes.SUBSCRIPTION) {
             navController.navigate(Routes.SUBSCRIPTION) {
                 popUpTo(Routes.LOGIN) { inclusive = true }
             }

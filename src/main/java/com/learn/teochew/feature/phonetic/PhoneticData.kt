@@ -79,7 +79,7 @@ val teochewFinalSections: List<FinalSection> = listOf(
         accent = Color(0xFF5F73FC)
     ),
     FinalSection(
-        groupIndex = 2, name = "复韵母", subtitle = "16 个",
+        groupIndex = 2, name = "复韵母", subtitle = "12 个",
         items = listOf(f("ia", "呀", n = 7), f("io", "腰", n = 8), f("ua", "娃", n = 9), f("uê", "锅", n = 10), f("ai", "爱", n = 11), f("oi", "鞋", n = 12), f("ui", "威", n = 13), f("ao", "欧", n = 14), f("ou", "乌", n = 15), f("iu", "忧", n = 16), f("uai", "歪", n = 17), f("iou", "夭", n = 18)),
         accent = Color(0xFF8B5CD6)
     ),

@@ -57,7 +57,7 @@ fun MembershipAgreementScreen(navController: NavHostController) {
 
             // 标题
             Text(
-                text = "潮语坞 会员服务协议",
+                text = "潮语坊 会员服务协议",
                 color = AdaptiveColors.textPrimary,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
@@ -108,7 +108,7 @@ fun MembershipAgreementScreen(navController: NavHostController) {
             // TextAlign.End only right-aligns because fillMaxWidth gives the Text the full row to
             // align within.
             Text(
-                text = "潮语坞团队",
+                text = "潮语坊团队",
                 color = AdaptiveColors.textSecondary,
                 fontSize = 14.sp,
                 textAlign = TextAlign.End,
@@ -149,13 +149,13 @@ private val AgreementSections = listOf(
         title = "",
         paragraphs = listOf(
             "欢迎您使用！",
-            "感谢您信任并使用\"潮语坞\"应用（以下简称\"本应用\"或\"我们\"），在您购买会员服务前，请您认真阅读《会员服务协议》的全部内容。我们将严格按照您同意的各项条款使用您的个人信息，以便为您提供更优质的服务。"
+            "感谢您信任并使用\"潮语坊\"应用（以下简称\"本应用\"或\"我们\"），在您购买会员服务前，请您认真阅读《会员服务协议》的全部内容。我们将严格按照您同意的各项条款使用您的个人信息，以便为您提供更优质的服务。"
         )
     ),
     AgreementSection(
         title = "一、协议说明",
         paragraphs = listOf(
-            "1. 本协议是用户与\"潮语坞\"应用运营方之间就会员服务等相关事项所订立的协议。购买本应用会员服务之前，请您务必审慎阅读、充分理解各条款内容。",
+            "1. 本协议是用户与\"潮语坊\"应用运营方之间就会员服务等相关事项所订立的协议。购买本应用会员服务之前，请您务必审慎阅读、充分理解各条款内容。",
             "2. 您点击\"确认\"按钮并完成支付即视为您已阅读并同意签署本协议，本协议即在您和本应用运营方之间产生法律效力。"
         )
     ),

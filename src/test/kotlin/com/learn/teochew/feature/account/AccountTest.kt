@@ -207,13 +207,26 @@ class AccountTest {
         start(tab = "首页")
         click("天气")
         waitFor("登录后即可开通会员")
-        val failure = runCatching {
-            logInByEmail("secret1")
-            waitFor("解锁所有高级功能")
-        }.exceptionOrNull()
-        // Where the subscription route is not registered yet, navigating there fails
-        assertTrue("$failure", failure == null || "route subscription cannot be found" in failure.message.orEmpty())
+        logInByEmail("secret1")
+        waitFor("解锁所有高级功能")
         assertNotNull(UserManager.userInfo.value)
+        rule.onNodeWithContentDescription("关闭").performClick()
+        waitUntil { rule.onAllNodesWithText("解锁所有高级功能").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("天气").assertExists() // back on the home screen that opened the item
+
+        // Logged out on the subscription screen, login returns to that one screen
+        click("设置")
+        logOut("阿明")
+        click("会员订阅")
+        click("兑换码")
+        rule.onNode(hasSetTextAction()).performTextInput("SPRING20")
+        click("兑换")
+        waitFor("登录后即可开通会员")
+        logInByEmail("secret1")
+        waitFor("解锁所有高级功能")
+        rule.onNodeWithContentDescription("关闭").performClick()
+        waitUntil { rule.onAllNodesWithText("解锁所有高级功能").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("会员订阅").assertExists()
     }
 
     @Test
