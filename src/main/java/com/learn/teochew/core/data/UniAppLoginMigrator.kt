@@ -30,7 +30,7 @@ object UniAppLoginMigrator {
 
     /**
      * Returns the restored user only on a successful uni read. Returns null when native state
-     * already holds a login, when nothing is found, and on any failure.
+     * already holds a login, after a finished migration, when nothing is found, and on any failure.
      */
     fun migrateIfNeeded(context: Context, prefs: SharedPreferences): UserInfo? {
         val nativeJson = prefs.getString(NATIVE_KEY_USER_INFO, null)
@@ -43,10 +43,10 @@ object UniAppLoginMigrator {
             return null
         }
 
-        // The flag never short-circuits. While native is logged out, uni storage is read again on
-        // every launch.
+        // Once the flag is set the uni store is not read again, so a native logout sticks.
         if (prefs.getBoolean(KEY_MIGRATED, false)) {
-            Log.i(TAG, "migrated flag set but native logged out; re-check uni storage")
+            Log.i(TAG, "skip: already migrated")
+            return null
         }
 
         return try {

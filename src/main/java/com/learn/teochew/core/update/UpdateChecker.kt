@@ -10,6 +10,7 @@ import com.learn.teochew.core.network.CheckUpdateData
 import com.learn.teochew.core.network.toUserMessage
 
 import java.time.LocalDate
+import java.util.concurrent.CancellationException
 import java.time.format.DateTimeFormatter
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -69,6 +70,9 @@ object UpdateChecker {
                     }
                 }
                 result
+            } catch (e: CancellationException) {
+                // Rethrown so a cancelled check stops and is not shown as a failure.
+                throw e
             } catch (e: Exception) {
                 // A silent failure leaves the prompt and the date untouched, so the next launch
                 // retries.

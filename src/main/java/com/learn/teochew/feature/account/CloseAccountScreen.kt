@@ -54,6 +54,7 @@ import com.learn.teochew.ui.theme.AdaptiveColors
 import com.learn.teochew.ui.theme.AppColors
 import com.learn.teochew.ui.theme.LocalAppDarkTheme
 import com.learn.teochew.ui.theme.settingsBackgroundBrush
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -364,6 +365,7 @@ private fun handleSendCode(
             }.onSuccess { successMessage ->
                 ToastManager.showToast(successMessage)
             }.onFailure { throwable ->
+                if (throwable is CancellationException) throw throwable
                 if (!handleAuthError(navController, throwable)) {
                     val message = throwable.toUserMessage()
                     ToastManager.showToast(message)
@@ -426,6 +428,8 @@ private fun handleSendCode(
                 finishClosed(navController)
             }.onFailure { throwable ->
                 when {
+                    // Leaving the screen cancels the request; that is no failure to show.
+                    throwable is CancellationException -> throw throwable
                     // A 409 is handled exactly like success: the session is cleared and the screen
                     // returns to main.
                     throwable is ApiException && throwable.code == 409 -> {

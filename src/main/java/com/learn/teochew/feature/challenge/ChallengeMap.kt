@@ -201,6 +201,7 @@ fun ChallengeDeparture(level: ChallengeLevel, onBack: () -> Unit) {
  */
 @Composable private fun LevelPlatform(number: Int, unlocked: Boolean, passed: Boolean, current: Boolean) {
     val accent = if (passed) ChallengeColors.jade else AppColors.primary
+    val ink = ChallengeColors.ink
     Box(Modifier.size(132.dp, 110.dp), contentAlignment = Alignment.Center) {
         Canvas(Modifier.fillMaxSize()) {
             // The 106×62dp top oval is centred in the 132dp width and starts 18dp down, so the
@@ -209,7 +210,7 @@ fun ChallengeDeparture(level: ChallengeLevel, onBack: () -> Unit) {
             if (current) drawOval(ChallengeColors.gold.copy(alpha = .65f), topLeft = Offset(0f, 10.dp.toPx()), size = Size(size.width, 84.dp.toPx()), style = Stroke(1.5.dp.toPx()))
             // The 16dp drop equals the side band's height, so this oval forms the cylinder's
             // bottom edge.
-            drawOval(if (unlocked) accent.copy(alpha = .65f) else ChallengeColors.Ink.copy(alpha = .40f), topLeft + Offset(0f, 16.dp.toPx()), Size(w, h))
+            drawOval(if (unlocked) accent.copy(alpha = .65f) else ink.copy(alpha = .40f), topLeft + Offset(0f, 16.dp.toPx()), Size(w, h))
             // The band runs from the top oval's middle to the lower oval's middle and fills the
             // sides between them.
             drawRect(if (unlocked) accent else ChallengeColors.lavender, topLeft + Offset(0f, h / 2f), Size(w, 16.dp.toPx()))

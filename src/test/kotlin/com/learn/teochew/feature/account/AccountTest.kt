@@ -238,11 +238,17 @@ class AccountTest {
             .putString("userInfo", """{"type":"object","data":{"userId":"${user.userId}","email":"$email","username":"阿明","token":"uni-token-$email","vip":0}}""")
             .putString("isLoggedIn", """{"type":"boolean","data":true}""")
             .commit()
+        // The app's own start ran before the seed; an install upgraded over the uni-app has no native prefs yet
+        app.getSharedPreferences("teochew_prefs", Context.MODE_PRIVATE).edit().clear().commit()
         start()
         UserManager.init(app) // as TeochewApplication.onCreate does
         click("阿明")
         click("注销账号")
         click("获取验证码")
         sentCode("closeAccount:$email")
+        // A native logout sticks: the next start does not bring the uni login back
+        UserManager.logout()
+        UserManager.init(app)
+        assertNull(UserManager.userInfo.value)
     }
 }
