@@ -10,8 +10,8 @@ import com.learn.teochew.core.network.CheckUpdateData
 import com.learn.teochew.core.network.toUserMessage
 
 import java.time.LocalDate
-import java.util.concurrent.CancellationException
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
