@@ -120,8 +120,8 @@ fun AccountScreen(navController: NavHostController) {
     if (showLogoutDialog) {
         AlertDialog(
             onDismissRequest = { showLogoutDialog = false },
-            title = ComposableSingletons_AccountScreenKt.`lambda$1017013705`,
-            text = ComposableSingletons_AccountScreenKt.`lambda$542987722`,
+            title = LogoutDialogTexts.title,
+            text = LogoutDialogTexts.message,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -130,13 +130,13 @@ fun AccountScreen(navController: NavHostController) {
                         ToastManager.showToast("已退出登录")
                         navController.popBackStack()
                     },
-                    content = ComposableSingletons_AccountScreenKt.`lambda$1482058050`
+                    content = LogoutDialogTexts.logoutLabel
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showLogoutDialog = false },
-                    content = ComposableSingletons_AccountScreenKt.`lambda$534006084`
+                    content = LogoutDialogTexts.cancelLabel
                 )
             },
             containerColor = AdaptiveColors.cardBackground

@@ -35,7 +35,7 @@ fun ChallengeHeader(title: String, onBack: () -> Unit) {
             .padding(horizontal = 8.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, modifier = Modifier.testTag("challenge.back"), content = ComposableSingletonsChallengeStyleKt.`lambda$784341744`)
+        IconButton(onClick = onBack, modifier = Modifier.testTag("challenge.back"), content = ChallengeIcons.back)
         Text(
             title,
             Modifier.semantics { heading() },

@@ -79,7 +79,7 @@ fun HomeScreen(
             visible = networkStatus == NetworkStatus.Unavailable,
             enter = fadeIn(tween(250)) + expandVertically(tween(250)),
             exit = fadeOut(tween(250)) + shrinkVertically(tween(250)),
-            content = ComposableSingletonsHomeScreenKt.lambda362549578,
+            content = HomeScreenSlots.networkUnavailableBanner,
         )
         HomeTopicSelector(
             selectedTopic = topic,

@@ -134,17 +134,17 @@ fun SettingsScreen(navController: NavHostController) {
     if (showContact) {
         AlertDialog(
             onDismissRequest = { showContact = false },
-            title = ComposableSingletonsSettingsScreenKt.contactDialogTitle,
-            text = ComposableSingletonsSettingsScreenKt.contactEmailText,
+            title = ContactDialogTexts.contactDialogTitle,
+            text = ContactDialogTexts.contactEmailText,
             confirmButton = {
                 TextButton(onClick = {
                     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     clipboard.setPrimaryClip(ClipData.newPlainText("email", CONTACT_EMAIL))
                     showContact = false
-                }, content = ComposableSingletonsSettingsScreenKt.copyEmailButtonLabel)
+                }, content = ContactDialogTexts.copyEmailButtonLabel)
             },
             dismissButton = {
-                TextButton(onClick = { showContact = false }, content = ComposableSingletonsSettingsScreenKt.cancelButtonLabel)
+                TextButton(onClick = { showContact = false }, content = ContactDialogTexts.cancelButtonLabel)
             },
             containerColor = AdaptiveColors.cardBackground
         )

@@ -1871,16 +1871,15 @@ private fun SubscriptionDialogContent(
 
 /**
  * Each entry is one composable lambda created once and reused; the first argument is its
- * composableLambdaInstance key, so every entry keeps a distinct key. The name leaves out the '$'
- * of `ComposableSingletons$SubscriptionScreenKt`, the class the Compose compiler generates here.
+ * composableLambdaInstance key, so every entry keeps a distinct key.
  */
-internal object ComposableSingletonsSubscriptionScreen {
-    internal val `lambda$755861141`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+internal object SubscriptionDialogSlots {
+    internal val okLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         755861141,
         false,
         @Composable fun RowScope.() { Text(text = "好的", color = AppColors.primary) }
         ) as @Composable RowScope.() -> Unit
-    internal val `lambda$85507995`: @Composable () -> Unit =
+    internal val successIcon: @Composable () -> Unit =
         composableLambdaInstance(85507995, false, @Composable {
             Icon(
                 imageVector = Icons.Filled.CheckCircle,
@@ -1889,12 +1888,12 @@ internal object ComposableSingletonsSubscriptionScreen {
                 tint = AppColors.primary
             )
         }) as @Composable () -> Unit
-    internal val `lambda$_1318471086`: @Composable () -> Unit = composableLambdaInstance(
+    internal val successIcon2: @Composable () -> Unit = composableLambdaInstance(
         -1318471086,
         false,
         @Composable { -> Icon(imageVector = Icons.Filled.CheckCircle, contentDescription = null, modifier = Modifier.size(44.dp), tint = AppColors.primary) }
     ) as @Composable () -> Unit
-    internal val `lambda$_1354192180`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val okLabel2: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1354192180,
         false,
         @Composable fun RowScope.() { Text(text = "好的", color = AppColors.primary) }
@@ -1902,17 +1901,17 @@ internal object ComposableSingletonsSubscriptionScreen {
     /**
      * Fixed title text. Changing it here changes every screen that reuses this entry.
      */
-    internal val `lambda$_1610515364`: @Composable () -> Unit = composableLambdaInstance(
+    internal val redeemSuccessTitle: @Composable () -> Unit = composableLambdaInstance(
         -1610515364,
         false,
         @Composable { -> Text(text = "兑换成功") }
     ) as @Composable () -> Unit
-    internal val `lambda$1899798709`: @Composable () -> Unit = composableLambdaInstance(
+    internal val redeemCodeTitle: @Composable () -> Unit = composableLambdaInstance(
         1899798709,
         false,
         @Composable { -> Text(text = "兑换码") }
         ) as @Composable () -> Unit
-    internal val `lambda$890653395`: @Composable () -> Unit = composableLambdaInstance(
+    internal val paymentSuccessTitle: @Composable () -> Unit = composableLambdaInstance(
         890653395,
         false,
         @Composable { -> Text(text = "支付成功") }

@@ -7,7 +7,7 @@ import com.learn.teochew.ui.theme.AdaptiveColors
 import com.learn.teochew.ui.theme.AppColors
 
 // Static composable content used by the settings screen's contact dialog.
-internal object ComposableSingletonsSettingsScreenKt {
+internal object ContactDialogTexts {
     /**
      * Button labels take a RowScope receiver because they fill a button's row content slot.
      */

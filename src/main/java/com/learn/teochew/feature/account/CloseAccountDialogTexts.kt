@@ -10,17 +10,17 @@ import com.learn.teochew.ui.theme.AppColors
  * These are the texts for the close-account confirmation dialog. Confirm uses AppColors.favorite
  * and cancel uses the secondary text colour.
  */
-internal object ComposableSingletons_CloseAccountScreenKt {
-    val `lambda$629486642`: @Composable (() -> Unit) = {
+internal object CloseAccountDialogTexts {
+    val message: @Composable (() -> Unit) = {
         Text("注销后无法恢复，原邮箱/手机号可重新注册为新账号。确定继续吗？")
     }
-    val `lambda$1523421553`: @Composable (() -> Unit) = {
+    val title: @Composable (() -> Unit) = {
         Text("确认注销账号")
     }
-    val `lambda$-735733972`: @Composable (RowScope.() -> Unit) = {
+    val cancelLabel: @Composable (RowScope.() -> Unit) = {
         Text("取消", color = AdaptiveColors.textSecondary)
     }
-    val `lambda$1052135850`: @Composable (RowScope.() -> Unit) = {
+    val confirmLabel: @Composable (RowScope.() -> Unit) = {
         Text("确认注销", color = AppColors.favorite)
     }
 }

@@ -39,7 +39,7 @@ fun PrivacyConsentDialogHost() {
         PrivacyConsentManager.agree()
         TeochewApplication.initAfterPrivacyConsent(context)
     }
-    val texts = ComposableSingletonsPrivacyConsentDialogHostKt
+    val texts = PrivacyConsentDialogTexts
     AlertDialog(
         onDismissRequest = {},
         title = if (showWarning) texts.warningTitle else texts.dialogTitle,
@@ -58,25 +58,25 @@ fun PrivacyConsentDialogHost() {
     )
 }
 
-object ComposableSingletonsPrivacyConsentDialogHostKt {
+object PrivacyConsentDialogTexts {
 
   @JvmField
-  var `agreeLabel`: @Composable RowScope.() -> Unit = @Composable {
+  var agreeLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(text = "同意", color = AppColors.primary)
   }
 
   @JvmField
-  var `disagreeLabel`: @Composable RowScope.() -> Unit = @Composable {
+  var disagreeLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(text = "暂不同意", color = AdaptiveColors.textSecondary)
   }
 
   @JvmField
-  var `dialogTitle`: @Composable () -> Unit = @Composable {
+  var dialogTitle: @Composable () -> Unit = @Composable {
       Text(text = "服务协议和隐私政策")
   }
 
   @JvmField
-  var `consentMessage`: @Composable () -> Unit = @Composable {
+  var consentMessage: @Composable () -> Unit = @Composable {
       // Built once and kept across recompositions
       val annotatedString = remember {
         buildAnnotatedString {
@@ -113,17 +113,17 @@ object ComposableSingletonsPrivacyConsentDialogHostKt {
   }
 
   @JvmField
-  var `warningTitle`: @Composable () -> Unit = @Composable {
+  var warningTitle: @Composable () -> Unit = @Composable {
       Text(text = "温馨提示")
   }
 
   @JvmField
-  var `warningMessage`: @Composable () -> Unit = @Composable {
+  var warningMessage: @Composable () -> Unit = @Composable {
       Text(text = "进入应用前，你需先同意《服务协议》和《隐私政策》，否则将退出应用。")
   }
 
   @JvmField
-  var `agreeAndContinueLabel`: @Composable RowScope.() -> Unit = @Composable {
+  var agreeAndContinueLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(text = "同意并继续", color = AppColors.primary)
   }
 
@@ -132,7 +132,7 @@ object ComposableSingletonsPrivacyConsentDialogHostKt {
    * the host attaches.
    */
   @JvmField
-  var `exitLabel`: @Composable RowScope.() -> Unit = @Composable {
+  var exitLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(text = "退出应用", color = AdaptiveColors.textSecondary)
   }
 }

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsHomeScreenKt {
+internal object HomeScreenSlots {
     /**
      * Kept as one object property so every composition reuses the same lambda; its receiver makes
      * it AnimatedVisibility content.
      */
-    internal val lambda362549578: @Composable AnimatedVisibilityScope.() -> Unit =
+    internal val networkUnavailableBanner: @Composable AnimatedVisibilityScope.() -> Unit =
         {
             HomeNetworkUnavailableBanner(
                 modifier =

@@ -14,15 +14,15 @@ import com.learn.teochew.ui.theme.AppColors
  * Each slot holds one lambda instance that every dialog host reading it reuses. Buttons bundle
  * their label with a click handler, while titles and labels are bare text.
  */
-object ComposableSingletonsAppUpdateDialogHostKt {
+object AppUpdateDialogSlots {
 
   @JvmField
-  var `gotItLabel`: @Composable RowScope.() -> Unit = @Composable {
+  var gotItLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(text = "知道了", color = AppColors.primary)
   }
 
   @JvmField
-  var `gotItButton`: @Composable () -> Unit = @Composable {
+  var gotItButton: @Composable () -> Unit = @Composable {
       // TextButton lays its content out in a Row, which is why the label slots are RowScope
       // lambdas.
       TextButton(
@@ -34,17 +34,17 @@ object ComposableSingletonsAppUpdateDialogHostKt {
   }
 
   @JvmField
-  var `checkUpdateTitle`: @Composable () -> Unit = @Composable {
+  var checkUpdateTitle: @Composable () -> Unit = @Composable {
       Text(text = "检查更新")
   }
 
   @JvmField
-  var `laterLabel`: @Composable RowScope.() -> Unit = @Composable {
+  var laterLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(text = "稍后再说", color = AdaptiveColors.textSecondary)
   }
 
   @JvmField
-  var `laterButton`: @Composable () -> Unit = @Composable {
+  var laterButton: @Composable () -> Unit = @Composable {
       // "Later" calls the same dismissPrompt as "got it", so both close the prompt the same way.
       TextButton(
         onClick = {
@@ -55,12 +55,12 @@ object ComposableSingletonsAppUpdateDialogHostKt {
   }
 
   @JvmField
-  var `updateNowLabel`: @Composable RowScope.() -> Unit = @Composable {
+  var updateNowLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(text = "立即更新", color = AppColors.primary)
   }
 
   @JvmField
-  var `newVersionTitle`: @Composable () -> Unit = @Composable {
+  var newVersionTitle: @Composable () -> Unit = @Composable {
       Text(text = "发现新版本")
   }
 
@@ -69,12 +69,12 @@ object ComposableSingletonsAppUpdateDialogHostKt {
    * only, so changing one leaves the other as it was.
    */
   @JvmField
-  var `gotItLabel2`: @Composable RowScope.() -> Unit = @Composable {
+  var gotItLabel2: @Composable RowScope.() -> Unit = @Composable {
       Text(text = "知道了", color = AppColors.primary)
   }
 
   @JvmField
-  var `gotItButton2`: @Composable () -> Unit = @Composable {
+  var gotItButton2: @Composable () -> Unit = @Composable {
       TextButton(
         onClick = {
             UpdateChecker.dismissPrompt()
@@ -84,7 +84,7 @@ object ComposableSingletonsAppUpdateDialogHostKt {
   }
 
   @JvmField
-  var `checkUpdateTitle2`: @Composable () -> Unit = @Composable {
+  var checkUpdateTitle2: @Composable () -> Unit = @Composable {
       Text(text = "检查更新")
   }
 }

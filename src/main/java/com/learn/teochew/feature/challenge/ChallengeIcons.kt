@@ -6,11 +6,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Suppress("FunctionName")
-internal object ComposableSingletonsChallengeStyleKt {
+internal object ChallengeIcons {
     /**
      * "返回" is the screen-reader description; the tint uses the shared challenge ink color.
      */
-    internal val `lambda$784341744`: @Composable () -> Unit = {
+    internal val back: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             "返回",

@@ -7,21 +7,21 @@ import com.learn.teochew.ui.theme.AdaptiveColors
 import com.learn.teochew.ui.theme.AppColors
 
 /** Cached composable lambdas used by AccountScreen.kt. */
-internal object ComposableSingletons_AccountScreenKt {
+internal object LogoutDialogTexts {
     /**
      * These are shared lambdas for the logout confirmation dialog. The button labels render in
      * RowScope, and the title and message are plain Text.
      */
-    val `lambda$534006084`: @Composable (RowScope.() -> Unit) = {
+    val cancelLabel: @Composable (RowScope.() -> Unit) = {
         Text("取消", color = AdaptiveColors.textSecondary)
     }
-    val `lambda$1017013705`: @Composable (() -> Unit) = {
+    val title: @Composable (() -> Unit) = {
         Text("退出登录")
     }
-    val `lambda$542987722`: @Composable (() -> Unit) = {
+    val message: @Composable (() -> Unit) = {
         Text("确定要退出当前账号吗？")
     }
-    val `lambda$1482058050`: @Composable (RowScope.() -> Unit) = {
+    val logoutLabel: @Composable (RowScope.() -> Unit) = {
         Text("退出", color = AppColors.favorite)
     }
 }
