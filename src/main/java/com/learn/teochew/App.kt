@@ -63,13 +63,13 @@ fun App() {
                 NavHost(navController = navController, startDestination = Routes.SPLASH) {
                     composable(Routes.SPLASH) { SplashScreen(navController) }
                     composable(Routes.MAIN) { MainScreen(navController) }
-                    composable(Routes.CATEGORY_DETAIL) { e ->
-                        CategoryDetailScreen(navController, e.arguments?.getString("topic").orEmpty(), e.arguments?.getString("categoryId").orEmpty())
+                    composable(Routes.CATEGORY_DETAIL) { entry ->
+                        CategoryDetailScreen(navController, entry.arguments?.getString("topic").orEmpty(), entry.arguments?.getString("categoryId").orEmpty())
                     }
-                    composable(Routes.PROVERB_DETAIL) { e -> ProverbDetailScreen(navController, e.arguments?.getString("categoryId").orEmpty()) }
-                    composable(Routes.POETRY_DETAIL) { e -> PoetryDetailScreen(navController, e.arguments?.getString("categoryId").orEmpty()) }
-                    composable(Routes.LETTER_DETAIL, listOf(navArgument("letterId") { type = NavType.IntType })) { e ->
-                        LetterDetailScreen(navController, e.arguments?.getInt("letterId") ?: 0)
+                    composable(Routes.PROVERB_DETAIL) { entry -> ProverbDetailScreen(navController, entry.arguments?.getString("categoryId").orEmpty()) }
+                    composable(Routes.POETRY_DETAIL) { entry -> PoetryDetailScreen(navController, entry.arguments?.getString("categoryId").orEmpty()) }
+                    composable(Routes.LETTER_DETAIL, listOf(navArgument("letterId") { type = NavType.IntType })) { entry ->
+                        LetterDetailScreen(navController, entry.arguments?.getInt("letterId") ?: 0)
                     }
                     composable(Routes.ACCENT_SELECTION) { AccentSelectionScreen(navController) }
                     composable(Routes.AUDIO_SETTINGS) { AudioSettingsScreen(navController) }

@@ -47,11 +47,11 @@ class OssAudioDownloader(
 
                 override fun onResponse(call: Call, response: Response) {
                     val result = runCatching {
-                        response.use { validResponse ->
-                            if (!validResponse.request.url.isHttps || validResponse.code != 200) {
-                                throw IOException("$failureLabel (${validResponse.code})")
+                        response.use { httpResponse ->
+                            if (!httpResponse.request.url.isHttps || httpResponse.code != 200) {
+                                throw IOException("$failureLabel (${httpResponse.code})")
                             }
-                            val body = validResponse.body ?: throw IOException("Empty audio response")
+                            val body = httpResponse.body ?: throw IOException("Empty audio response")
                             // contentLength() is -1 when the length is unknown, so this only
                             // rejects an oversized declared length. The read loop enforces the
                             // real limit.

@@ -89,9 +89,9 @@ object UniAppLoginMigrator {
     fun parseUserInfo(raw: String?): UserInfo? {
         if (raw.isNullOrBlank()) return null
         val element = unwrapUniStoragePayload(raw.trim()) ?: return null
-        val obj = element as? JsonObject ?: return null
+        val jsonObject = element as? JsonObject ?: return null
         return runCatching {
-            CloudFunctionClient.json.decodeFromJsonElement(UserInfo.serializer(), obj)
+            CloudFunctionClient.json.decodeFromJsonElement(UserInfo.serializer(), jsonObject)
         }.onFailure { Log.w(TAG, "parseUserInfo failed: ${it.message}") }.getOrNull()
     }
 
@@ -175,13 +175,13 @@ object UniAppLoginMigrator {
             val expectedTable = storageTableName()
             // The expected table goes first, then the other matches. The first table that holds
             // the key wins.
-            val target = buildList {
+            val orderedTables = buildList {
                 if (tables.contains(expectedTable)) add(expectedTable)
                 tables.filterTo(this) { it != expectedTable }
             }
 
             // This loop only logs keys for diagnosis and does not affect the result.
-            for (table in target) {
+            for (table in orderedTables) {
                 val keys = mutableListOf<String>()
                 db.query(table, arrayOf("key"), null, null, null, null, null).use { cursor ->
                     while (cursor.moveToNext()) keys.add(cursor.getString(0))
@@ -189,7 +189,7 @@ object UniAppLoginMigrator {
                 Log.i(TAG, "table=$table keys=$keys")
             }
 
-            for (table in target) {
+            for (table in orderedTables) {
                 val value = db.query(
                     table,
                     arrayOf("value"),

@@ -54,8 +54,7 @@ internal object FlexibleDateStringSerializer : KSerializer<String?> {
             val dateElement = element["\$date"] ?: element["iso"]
             // $date wins when both keys exist; a nested object or array under the key yields null
             // instead of throwing.
-            val iso = (dateElement as? JsonPrimitive)?.content
-            return iso
+            return (dateElement as? JsonPrimitive)?.content
         }
 
         // Arrays decode to null rather than failing the whole parse.

@@ -104,7 +104,7 @@ fun ChallengeQuiz(
                     }
                     ChallengeResult(
                         attempt = attempt,
-                        level = nextLevel,
+                        nextLevel = nextLevel,
                         onRetry = onRetry,
                         onMap = onMap,
                         onNext = onNextLevel
@@ -403,12 +403,10 @@ private fun AnswerOption(
     val correct = index == question.correctAnswerIndex
     // Once any answer is given, the correct option is revealed even if another one was picked.
     val reveal = answer != null && correct
-    // A selected option counts as revealWrong even when it is correct. Because reveal is checked
-    // first in accent, a correct pick still gets the success color.
-    val revealWrong = selected
+    // reveal is checked first, so a correct pick still gets the success color.
     val accent = when {
         reveal -> ChallengeColors.success
-        revealWrong -> Color(0xFFE65656)
+        selected -> Color(0xFFE65656)
         else -> AppColors.primary
     }
     val dark = LocalAppDarkTheme.current
@@ -485,7 +483,7 @@ private fun AnswerOption(
         )
         // Revealed or picked options show a check or a cross by correctness. All others show an
         // empty ring.
-        if (reveal || revealWrong) {
+        if (reveal || selected) {
             Icon(
                 imageVector = if (correct) Icons.Filled.CheckCircle else Icons.Filled.Close,
                 contentDescription = null,

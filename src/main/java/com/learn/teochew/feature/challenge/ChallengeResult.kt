@@ -39,13 +39,13 @@ import com.learn.teochew.ui.components.AssetImage
 import com.learn.teochew.ui.theme.AppColors
 
 /**
- * Result screen for a finished attempt, where level is the next level to offer. Null means there
- * is no next level.
+ * Result screen for a finished attempt, where nextLevel is the next level to offer. Null means
+ * there is no next level.
  */
 @Composable
 fun ChallengeResult(
     attempt: ChallengeAttempt,
-    level: ChallengeLevel?,
+    nextLevel: ChallengeLevel?,
     onRetry: () -> Unit,
     onMap: () -> Unit,
     onNext: (ChallengeLevel) -> Unit,
@@ -132,17 +132,17 @@ fun ChallengeResult(
             fontWeight = FontWeight.SemiBold,
         )
         // Failure is checked first, so a failed attempt never shows the all-levels-complete text,
-        // even when level is null.
+        // even when nextLevel is null.
         val body = when {
             !attempt.hasPassed -> "本次正确率未达到 80%，再练习一次吧。"
-            level == null -> "恭喜你完成全部关卡！也可以重温已通关的内容。"
+            nextLevel == null -> "恭喜你完成全部关卡！也可以重温已通关的内容。"
             else -> "已达到 80% 正确率，下一关已解锁。"
         }
         Text(body, color = ChallengeColors.ink.copy(alpha = 0.7f), fontSize = 16.sp, textAlign = TextAlign.Center)
         // The next-level button appears only after a pass with a next level available. Otherwise
         // onNext is never called.
-        if (attempt.hasPassed && level != null) {
-            ChallengeAction("挑战下一关", onClick = { onNext(level) }, modifier = Modifier.fillMaxWidth())
+        if (attempt.hasPassed && nextLevel != null) {
+            ChallengeAction("挑战下一关", onClick = { onNext(nextLevel) }, modifier = Modifier.fillMaxWidth())
         }
         // Retry becomes the primary action only when the attempt failed.
         ChallengeAction("重新挑战", onClick = onRetry, primary = !attempt.hasPassed, modifier = Modifier.fillMaxWidth())

@@ -51,21 +51,21 @@ fun CultureScreen(onBack: () -> Unit) {
             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            CultureData.categories.forEach { item ->
-                val selected = item.id == selectedId
+            CultureData.categories.forEach { tab ->
+                val selected = tab.id == selectedId
                 Row(
                     Modifier
                         .clip(RoundedCornerShape(20.dp))
                         .background(if (selected) AppColors.primary else AdaptiveColors.cardBackground)
-                        .clickable(role = Role.Tab) { selectedId = item.id }
+                        .clickable(role = Role.Tab) { selectedId = tab.id }
                         .padding(horizontal = 14.dp, vertical = 8.dp)
-                        .testTag("culture.category.${item.id}"),
+                        .testTag("culture.category.${tab.id}"),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     val color = if (selected) Color.White else AdaptiveColors.textPrimary
-                    Icon(item.icon, contentDescription = null, tint = color)
-                    Text(item.name, color = color, fontSize = 15.sp)
+                    Icon(tab.icon, contentDescription = null, tint = color)
+                    Text(tab.name, color = color, fontSize = 15.sp)
                 }
             }
         }

@@ -139,13 +139,13 @@ fun HomeChaoYunSection(navController: NavHostController) {
             ChaoYunCardRowSection(title = "侨批") {
                 // Letters skip openWithVipAccess and navigate directly. Every letter card uses the
                 // single "letter" image, with a wider 148×128 card instead of the 128×128 default.
-                TeochewDataStore.letters.forEach { l ->
+                TeochewDataStore.letters.forEach { letter ->
                     SquareCoverCard(
                         imageName = "letter",
-                        subtitle  = l.subtitle,
-                        title     = l.title,
+                        subtitle  = letter.subtitle,
+                        title     = letter.title,
                         showPlayButton = false,
-                        onClick   = { navController.navigate(Routes.letterDetail(l.id)) },
+                        onClick   = { navController.navigate(Routes.letterDetail(letter.id)) },
                         cardWidth = 148.dp,
                         cardHeight = 128.dp
                     )

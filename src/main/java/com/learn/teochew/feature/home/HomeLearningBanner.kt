@@ -140,12 +140,11 @@ fun HomeLearningBanner(
         // This runs in the composition scope, not the effect, because the effect restarts when
         // currentPage or isScrollInProgress change mid-animation and would otherwise cancel the
         // scroll. The job is kept so the pause effect can still stop it.
-        val job = coroutineScope.launch {
+        autoScrollJob.value = coroutineScope.launch {
             // Jump instead of animating when system animators are disabled.
             if (ValueAnimator.areAnimatorsEnabled()) pagerState.animateScrollToPage(nextPage)
             else pagerState.scrollToPage(nextPage)
         }
-        autoScrollJob.value = job
     }
 
     Column(

@@ -123,7 +123,7 @@ private fun InitialGroupCard(group: InitialGroup, playingId: String?) {
             accentColor = group.accent,
             title = group.name,
             description = group.subtitle,
-            countLabel = "${group.items.size.toString()} 个",
+            countLabel = "${group.items.size} 个",
         )
         Column(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 12.dp),
@@ -290,7 +290,7 @@ private fun FinalSectionCard(section: FinalSection, playingId: String?) {
             }
             // The pill count is drawn here directly because this header does not use GroupHeader.
             Text(
-                "${section.items.size.toString()} 个",
+                "${section.items.size} 个",
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
                     .background(section.accent.copy(alpha = 0.1f))

@@ -80,9 +80,9 @@ import com.learn.teochew.ui.theme.AppColors
         // A blank query yields no results, so the suggestion panel rather than the empty state is
         // shown while the field holds only spaces.
         if (query.isBlank()) emptyList()
-        else (TeochewDataStore.phrases + TeochewDataStore.dialogues).filter { text ->
-            text.chinese.contains(query) || text.teochewText.contains(query) ||
-                text.teochew.contains(query) || text.english?.contains(query, true) == true
+        else (TeochewDataStore.phrases + TeochewDataStore.dialogues).filter { phrase ->
+            phrase.chinese.contains(query) || phrase.teochewText.contains(query) ||
+                phrase.teochew.contains(query) || phrase.english?.contains(query, true) == true
         }
     }
 

@@ -109,6 +109,7 @@ import com.learn.teochew.ui.theme.cardStyle
 import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import org.koin.androidx.compose.koinViewModel
@@ -197,7 +198,7 @@ fun SubscriptionScreen(navController: NavHostController) {
         plansError = false
         runCatching {
             val loaded = AccountApi.getSubscriptionPlans()
-            val withDiscount = activeDiscountCode
+            activeDiscountCode
                 ?.takeIf { it.isNotBlank() }
                 ?.let { code ->
                     val payload = AccountApi.validateDiscountCode(code, userInfo?.token)
@@ -224,7 +225,6 @@ fun SubscriptionScreen(navController: NavHostController) {
                         }
                     }
                 } ?: loaded
-            withDiscount
         }.onSuccess { loadedPlans ->
             plans = loadedPlans
             // The current selection is kept if it still exists; otherwise the first plan is
@@ -1132,12 +1132,12 @@ private fun resetRedeemDialog(
 private fun onRedeemCodeChanged(
     redeemCode: MutableState<String>,
     redeemError: MutableState<String?>,
-    it: String
+    input: String
 ) {
     // Truncation happens before uppercasing, so a code can still exceed 32 characters when
     // uppercase() expands a character, such as "ß" becoming "SS". Any edit clears a stale error
     // message.
-    redeemCode.value = it.take(32).uppercase()
+    redeemCode.value = input.take(32).uppercase()
     redeemError.value = null
 }
 
@@ -1332,7 +1332,7 @@ private fun CurrentSubscriptionCard(
             modifier = Modifier.size(32.dp),
             tint = GoldColor
         )
-        androidx.compose.foundation.layout.Spacer(modifier = Modifier.size(12.dp))
+        Spacer(modifier = Modifier.size(12.dp))
         Column {
             Text(
                 text = "当前会员：${planDisplayName(planType)}",
@@ -1340,7 +1340,7 @@ private fun CurrentSubscriptionCard(
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold
             )
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(4.dp))
+            Spacer(modifier = Modifier.height(4.dp))
             // A lifetime plan, or any plan with a null or empty expiry, shows the
             // permanent-validity text instead of a date. This also means formatDate is only ever
             // called with a non-empty expiry string.
@@ -1616,7 +1616,7 @@ fun formatDate(isoTime: String): String {
     return isoTime.take(10).replace("-", "/")
 }
 
-private fun readUserInfo(state: State<com.learn.teochew.core.network.UserInfo?>): com.learn.teochew.core.network.UserInfo? {
+private fun readUserInfo(state: State<UserInfo?>): UserInfo? {
     return state.value
 }
 
@@ -1734,8 +1734,8 @@ private fun SubscriptionDialogContent(
                 text = "潮语坊 · 您的潮汕话学习好伙伴",
                 color = AdaptiveColors.textSecondary,
                 fontSize = 15.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                fontWeight = FontWeight.SemiBold,
+                textAlign = TextAlign.Center
             )
 
             Spacer(modifier = Modifier.height(22.dp))
@@ -1743,7 +1743,7 @@ private fun SubscriptionDialogContent(
                 text = "兑换优惠",
                 color = AdaptiveColors.textPrimary,
                 fontSize = 28.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                fontWeight = FontWeight.Bold
             )
 
             Spacer(modifier = Modifier.height(26.dp))
@@ -1811,7 +1811,7 @@ private fun SubscriptionDialogContent(
                                     // seconds. The dialog then closes, and every field is cleared
                                     // so reopening starts blank before the app goes home.
                                     scope.launch {
-                                        kotlinx.coroutines.delay(2000)
+                                        delay(2000)
                                         isVisible.value = false
                                         isSuccess.value = false
                                         code.value = ""
@@ -1862,7 +1862,7 @@ private fun SubscriptionDialogContent(
                         Text("兑换中...")
                     }
                 } else {
-                    Text(text = "兑换", fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+                    Text(text = "兑换", fontWeight = FontWeight.SemiBold)
                 }
             }
         }

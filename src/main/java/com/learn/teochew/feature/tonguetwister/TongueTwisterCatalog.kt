@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
-/** SecureResources から絞繞一覧を読み込み、内容を検証するカタログです。 */
+/** Loads the tongue-twister list from SecureResources and checks its contents. */
 object TongueTwisterCatalog {
     private val json = Json { ignoreUnknownKeys = true }
     /**

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
 
 import com.learn.teochew.core.audio.FixedAssetAudioPlayer
 
@@ -13,7 +14,7 @@ import com.learn.teochew.core.audio.FixedAssetAudioPlayer
 internal fun TongueTwisterItemContent(
     twister: TongueTwister,
     index: Int,
-    accent: androidx.compose.ui.graphics.Color,
+    accent: Color,
     audio: FixedAssetAudioPlayer,
     expandedId: MutableState<String?>,
     playingId: State<String?>,
@@ -31,8 +32,7 @@ internal fun TongueTwisterItemContent(
     }
     val onPlay: () -> Unit = {
         audioFailed.value = false
-        val currentlyPlaying = playingId.value == twister.id
-        if (currentlyPlaying) {
+        if (playingId.value == twister.id) {
             // Tapping play on the card that is playing stops it instead of restarting it.
             audio.stop()
         } else {

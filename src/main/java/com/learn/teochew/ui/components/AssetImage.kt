@@ -17,7 +17,7 @@ fun AssetImage(
   modifier: Modifier = Modifier,
   contentScale: ContentScale = ContentScale.Fit,
   contentDescription: String? = null,
-  colorFilter: androidx.compose.ui.graphics.ColorFilter? = null
+  colorFilter: ColorFilter? = null
 ) {
   // uri returns null for names missing from the index, or before AssetImages.init has run, so Coil
   // gets a null model and draws nothing.

@@ -11,10 +11,9 @@ object AssetImages {
   fun init(context: Context) {
     // A name without a dot maps to itself; if two files share a base name, the later one listed
     // wins.
-    val mapped = context.assets.list("images")
+    names = context.assets.list("images")
       ?.associateBy { file -> file.substringBeforeLast('.') }
       ?: emptyMap()
-    names = mapped
   }
 
   fun has(name: String): Boolean = names.containsKey(name)

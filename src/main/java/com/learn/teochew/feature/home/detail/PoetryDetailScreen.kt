@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
@@ -506,7 +507,7 @@ private fun PoetryVerseRow(
 }
 
 /** 计算列宽：汉字约等宽，标点略窄 */
-private fun columnWidth(col: VerseColumn): androidx.compose.ui.unit.Dp {
+private fun columnWidth(col: VerseColumn): Dp {
     // Fixed widths make both rows equally wide. For example "床前明月光，" is 5 × 42 + 14 = 224dp. The
     // Rows do not wrap, so long lines are wider than this.
     return if (isPunctuation(col.character)) 14.dp else 42.dp
