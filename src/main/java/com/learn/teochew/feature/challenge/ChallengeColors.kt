@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import com.learn.teochew.ui.theme.localAppDarkTheme
 
 object ChallengeColors {
-    val Ink = Color(0xFF30385E)
+    val navy = Color(0xFF30385E)
     val midnight = Color(0xFF212B52)
     val gold = Color(0xFFE8AB4F)
     val paleGold = Color(0xFFFFE3A6)
@@ -20,11 +20,8 @@ object ChallengeColors {
         @Composable get() = if (localAppDarkTheme.current) Color(0xFF161626) else cream
 
     val ink: Color
-        @Composable get() = if (localAppDarkTheme.current) cream else Ink
+        @Composable get() = if (localAppDarkTheme.current) cream else navy
 
     val success: Color
-        /**
-         * Both greens are inline literals with no named constant above.
-         */
         @Composable get() = Color(if (localAppDarkTheme.current) 0xFF5ED9AB else 0xFF1C7D5C)
 }

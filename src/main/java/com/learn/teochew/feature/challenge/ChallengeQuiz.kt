@@ -368,7 +368,7 @@ private fun MoonAudioButton(playing: Boolean, onClick: () -> Unit) {
                 Icons.AutoMirrored.Filled.VolumeUp,
                 null,
                 Modifier.size(44.dp),
-                tint = ChallengeColors.Ink
+                tint = ChallengeColors.navy
             )
         }
         // The badge in the corner is the only part that changes between play and stop.
