@@ -118,6 +118,7 @@ class SubscriptionTest {
         server.wechatEnabled = true
         try {
             click("会员订阅")
+            waitFor("¥98.00") // a tap while the plans load is ignored
             waitFor("微信支付")
             click("微信支付")
             tickAgreement()
