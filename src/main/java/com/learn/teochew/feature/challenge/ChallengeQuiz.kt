@@ -93,10 +93,10 @@ fun ChallengeQuiz(
             ) {
                 if (attempt.isFinished) {
                     val levels = state.levels
-                    val currentIndex = levels.indexOfFirst { it.id == attempt.level.id }
+                    val levelIndex = levels.indexOfFirst { it.id == attempt.level.id }
                     // A next level is offered only if one follows this level in the list and the
                     // progress reports it as unlocked. Otherwise nextLevel is null.
-                    val nextLevel = levels.getOrNull(currentIndex + 1)?.takeIf {
+                    val nextLevel = levels.getOrNull(levelIndex + 1)?.takeIf {
                         state.progress.isUnlocked(
                             it,
                             levels
